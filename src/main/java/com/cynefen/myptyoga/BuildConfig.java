@@ -1,0 +1,5 @@
+package com.cynefen.myptyoga;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
