@@ -165,7 +165,7 @@ public class BaseBuss
             if (aInfo != null && !TextUtils.isEmpty(aInfo.getServerTicket()))
             {
                 builder.addHeader(HEADER_TICKET, aInfo.getServerTicket());
-                builder.addHeader(HEADER_IMEI, DeviceUtil.getIMEI(MyApplication.getAppContext()));
+                builder.addHeader(HEADER_IMEI, DeviceUtil.getIMEIOrAndroidID(MyApplication.getAppContext()));
             }
         }
         return builder.build();

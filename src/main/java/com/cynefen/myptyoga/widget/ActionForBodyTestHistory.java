@@ -178,8 +178,8 @@ public class ActionForBodyTestHistory extends LinearLayout
 			mLayoutActionEx.setVisibility(View.VISIBLE);
 			mTxtActionNameEx.setText(strActName);
 			
-			// The extra action has no checkpoint rows. Only its painEx flag is shown.
-			View vActExDetaiEx = inflateDetailEx(jObj.optInt("painEx") == 1);
+			// The extra action has no checkpoint rows. Only its painActEx flag is shown.
+			View vActExDetaiEx = inflateDetailEx(jObj.optInt("painActEx") == 1);
 			mLayoutActionDetailEx.addView(vActExDetaiEx, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
 		else

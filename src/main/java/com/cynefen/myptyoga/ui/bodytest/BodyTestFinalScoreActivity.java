@@ -142,6 +142,9 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
                 PostBodyTestCommentTask pTask = new PostBodyTestCommentTask();
                 pTask.execute();
                 break;
+            case R.id.btn_share:
+                showShareConfirm();
+                break;
             default:
                 break;
         }
