@@ -90,12 +90,12 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
             mCurrType = (HISTORY_TYPE)getIntent().getSerializableExtra(INTENT_KEY_TYPE);
             setTitleByType(mCurrType);
 
-            mTxtTimeStart = findViewById(R.id.txt_time_start);
+            mTxtTimeStart = (TextView) findViewById(R.id.txt_time_start);
             mTxtTimeStart.setOnClickListener(this);
-            mTxtTimeEnd = findViewById(R.id.txt_time_end);
+            mTxtTimeEnd = (TextView) findViewById(R.id.txt_time_end);
             mTxtTimeEnd.setOnClickListener(this);
 
-            mLstResult = findViewById(R.id.lst_result);
+            mLstResult = (ListView) findViewById(R.id.lst_result);
             mAdapter = new HistoryItemAdapter(this);
             mLstResult.setAdapter(mAdapter);
             mLstResult.setOnItemClickListener(this);

@@ -1,0 +1,29 @@
+package com.cynefen.myptyoga.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A GridView that takes the full height of its rows, so it can sit inside a ScrollView.
+ */
+public class GridViewInScroll extends GridView {
+
+    public GridViewInScroll(Context context) {
+        super(context);
+    }
+
+    public GridViewInScroll(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public GridViewInScroll(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        super.onMeasure(widthMeasureSpec, expandSpec);
+    }
+}
