@@ -26,6 +26,7 @@ import stubs.server.FakeBackend;
  */
 public final class AppHost {
     private static FakeBackend sServer;
+    private static int sPhones;
 
     public static FakeBackend server() throws Exception {
         if (sServer == null) {
@@ -45,6 +46,23 @@ public final class AppHost {
             f.set(null, null);
         }
         BaseBuss.mHttpClient = null;
+    }
+
+    /** A phone number no account has yet. */
+    public static String newPhone() {
+        return String.format("139%08d", ++sPhones);
+    }
+
+    /** Creates an account on the backend and logs in from the launcher as a user would; returns the home screen. */
+    public static Activity login(String phone, String pass) throws Exception {
+        server().addUser(phone, pass, "User " + phone.substring(7));
+        launch();
+        final Activity login = next();
+        type(login, R.id.edt_user_name, phone);
+        type(login, R.id.edt_user_pwd, pass);
+        click(login, R.id.btn_login);
+        waitFor(login::isFinishing);
+        return next();
     }
 
     /** Starts the launcher activity of the manifest. */
