@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,10 @@ public final class AppHost {
             f.set(null, null);
         }
         BaseBuss.mHttpClient = null;
+        // A device has an Android ID (no IMEI: getDeviceId gives null). The app reads it through Settings.System,
+        // which on a device forwards to Settings.Secure; Robolectric's Settings.System does not forward.
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
     /** A phone number no account has yet. */
