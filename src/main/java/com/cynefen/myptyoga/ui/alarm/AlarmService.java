@@ -240,21 +240,22 @@ public class AlarmService extends Service {
 								default:
 									break;
 								} 
-                            	// Converts to a 0-based slot. Same-day reminders use raw − 2, e.g.
-                            	// Monday 2 → 0 and Sunday 1 → −1 → 6; when the weekday shifted,
-                            	// raw − 1 is used.
-                            	nAlarmRawWeekDay = nAlarmRawWeekDay != nAlarmWeekDay ? nAlarmRawWeekDay - 1 : nAlarmRawWeekDay - 2;
+                            	// Converts today's weekday to a 0-based slot, e.g. Monday 2 → 0 and
+                            	// Sunday 1 → −1 → 6.
+                            	nAlarmRawWeekDay = nAlarmRawWeekDay - 2;
                             	if(nAlarmRawWeekDay < 0){
                             		nAlarmRawWeekDay = 6;
                             	}
                             	// 计算到下一个提醒日的天数
                             	int nextDayPos = 0;
-                            	// Counts days up to the next selected slot, at most 7, e.g. from
-                            	// slot 0 with only slot 2 set → 2 days.
-                            	for (int i=1; i <= 7; i++){
+                            	// Counts days up to the next selected slot whose reminder is still
+                            	// ahead, e.g. from slot 0 with only slot 2 set → 2 days; at most 8, as
+                            	// a reminder on the evening before may already have passed.
+                            	for (int i=1; i <= 8; i++){
                             		nextDayPos = (nAlarmRawWeekDay + i)%7;
                             		nNextDayCount++;
-                            		if(arrWeek[nextDayPos].equals("1")){
+                            		cNextDay.add(Calendar.DATE, 1);
+                            		if(arrWeek[nextDayPos].equals("1") && (System.currentTimeMillis() < cNextDay.getTimeInMillis())){
                             			break;
                             		}
                             	}
@@ -266,7 +267,6 @@ public class AlarmService extends Service {
                             		return;
                             	}else{
                             		//当天时间已过或者当天不需要闹钟
-                            		cNextDay.add(Calendar.DATE, nNextDayCount);
                             		ConfigMng.getInstance().saveLongKey("key_alarm_before_time", cNextDay.getTimeInMillis(), true);
                             		MLog.d(TAG, "next alarm time: " + cNextDay.getTime().toString());
                             		return;
