@@ -41,7 +41,7 @@ public final class AppHost {
     /** Robolectric gives each test a new application; the app's singletons must forget the old one. */
     public static void reset() throws Exception {
         for (String name : new String[] {"manager.AccountInfoMng", "manager.BodyTestMng", "manager.ConfigMng",
-                "manager.GlobalMng", "manager.ImgLoadMng", "manager.TrainingMng", "db.SysDBHelper"}) {
+                "manager.GlobalMng", "manager.ImgLoadMng", "manager.TrainingMng", "db.SysDBHelper", "utils.NotificationUtils"}) {
             Field f = Class.forName("com.cynefen.myptyoga." + name).getDeclaredField("mInstance");
             f.setAccessible(true);
             f.set(null, null);

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.cynefen.myptyoga.AppHost;
@@ -58,11 +57,6 @@ public class AlarmJobsTest {
         AppHost.reset();
         AppHost.server();
         mApp = RuntimeEnvironment.getApplication();
-        Field f = NotificationUtils.class.getDeclaredField("mInstance"); // holds the previous test's application
-        f.setAccessible(true);
-        f.set(null, null);
-        // a phone's IMEI: ticketed requests send it in X-L-IMEI (Robolectric has none)
-        shadowOf((TelephonyManager) mApp.getSystemService(Application.TELEPHONY_SERVICE)).setDeviceId("860000000000007");
     }
 
     /** The service the app asked for last (earlier requests dropped). */
