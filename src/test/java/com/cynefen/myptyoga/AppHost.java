@@ -4,8 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +48,7 @@ public final class AppHost {
             f.set(null, null);
         }
         BaseBuss.mHttpClient = null;
+        imei();
     }
 
     /** A phone number no account has yet. */
@@ -128,5 +131,11 @@ public final class AppHost {
                 collect(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** A phone has an IMEI (sent as X-L-IMEI on every ticketed call); Robolectric's has none. */
+    private static void imei() {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setDeviceId("860000000000001");
     }
 }
