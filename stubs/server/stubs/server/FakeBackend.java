@@ -201,7 +201,8 @@ public class FakeBackend {
     private JSONObject media(JSONObject x) throws JSONException {
         String m = (String) x.remove("media");
         x.put("imgs", new JSONArray().put(BASE + "/media/" + m + "_1.png").put(BASE + "/media/" + m + "_2.png"));
-        x.put("video", BASE + "/media/" + m + ".mp4");
+        // portless: ActionTeachView.encodeVideoURL would encode ":82" as %3A82; the proxy routes it here anyway
+        x.put("video", BASE.replace(":82", "") + "/media/" + m + ".mp4");
         x.put("video_thumb", BASE + "/media/" + m + "_t.png");
         Collections.addAll(media, m + "_1.png", m + "_2.png", m + ".mp4", m + "_t.png");
         return x;
@@ -462,9 +463,6 @@ public class FakeBackend {
                         in.put(as.get(j));
                     }
                 }
-                for (int j = 0; d.has("actions") && j < d.getJSONArray("actions").length(); j++) {
-                    in.put(d.getJSONArray("actions").get(j));
-                }
                 JSONArray acts = acts(in, gid);
                 failIf(acts.length() == 0, 400, "choose at least one action");
                 addPlan(u, me.id, gid, d.optLong("todoDate", now()), d.optString("remark"), acts, "", 0);
@@ -494,7 +492,7 @@ public class FakeBackend {
             case "v2/postExcuteResult": {
                 User u = reach(me, p(f, "uid"));
                 JSONObject d = new JSONObject(need(f, "data"));
-                JSONObject pl = plan(me, d.optString("id", d.optString("planId")));
+                JSONObject pl = plan(me, d.optString("id"));
                 failIf(!pl.getString("uid").equals(u.id), 404, "no such plan");
                 JSONArray imgs = d.optJSONArray("imgs");
                 JSONObject e = o("id", id("e"), "uid", u.id, "by", pl.getString("by"), "gid", pl.getString("gid"),
