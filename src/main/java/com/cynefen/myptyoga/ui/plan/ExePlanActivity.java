@@ -599,11 +599,11 @@ public class ExePlanActivity extends BaseActionBarActivity {
                 //当评论完成时关闭当前页面
                 finish();
             } else if (requestCode == REQ_CODE_TEACH) {
-                // The teaching screen returns an action ID. It is marked done only if the category
-                // list knows it and a done button for it is currently shown.
+                // The teaching screen returns an action ID. It is marked done only if the plan (or,
+                // for an extra, the category list) knows it and a done button for it is shown.
                 String strActID = data.getStringExtra("intent_key_id");
                 if (!TextUtils.isEmpty(strActID)) {
-                    Action act = mMapAllAction.get(strActID);
+                    Action act = mMapPlanAction.containsKey(strActID) ? mMapPlanAction.get(strActID) : mMapAllAction.get(strActID);
                     if (act != null) {
                         TextView vBtn = mMapDoneBtn.get(act.getID());
                         if (vBtn != null) {
