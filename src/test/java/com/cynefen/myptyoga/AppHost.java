@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,6 +47,10 @@ public final class AppHost {
             f.set(null, null);
         }
         BaseBuss.mHttpClient = null;
+        // The device's Android ID, which every device has. The app reads it through Settings.System, which
+        // forwards it from Secure on a device but not under Robolectric; without it X-L-IMEI is null.
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "5f3c0a9e7d21b846");
     }
 
     /** A phone number no account has yet. */
