@@ -206,6 +206,7 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
     public void simpleDlgNegativeCallBack(int nTag) {
         if (!mCurrIsAccount) {
             finish();
+            return;
         }
 
         // Declining the auto-plan prompt moves on to the share prompt, while declining done or
@@ -227,6 +228,7 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
     public void simpleDlgCancelCallBack(int nTag) {
         if (!mCurrIsAccount) {
             finish();
+            return;
         }
 
         // Cancelling a dialog is handled the same way as the negative button.
