@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -60,9 +59,6 @@ public class BodyTestJobsTest {
     public void setUp() throws Exception {
         AppHost.reset();
         AppHost.server();
-        // a phone has an Android ID, which the X-L-IMEI header of ticketed calls falls back to; Robolectric's has none
-        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-                "5e1f00d2a7c3b914");
     }
 
     @Test
