@@ -1,10 +1,15 @@
 package com.cynefen.myptyoga;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -12,11 +17,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynefen.myptyoga.buss.BaseBuss;
+import com.cynefen.myptyoga.ui.common.CropImageActivity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubs.server.FakeBackend;
@@ -133,5 +149,72 @@ public final class AppHost {
                 collect(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The error a text field shows, or null. */
+    public static String error(Activity a, int id) {
+        CharSequence e = ((TextView) a.findViewById(id)).getError();
+        return e == null ? null : e.toString();
+    }
+
+    public static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the background task that started an activity of this class, then starts it. */
+    public static <T extends Activity> T waitNext(Class<T> c) throws Exception {
+        waitFor(() -> {
+            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return i != null && c.getName().equals(i.getComponent().getClassName());
+        });
+        return next();
+    }
+
+    /** A call on the backend from outside the app, as the given ticket (or none); returns the answer, code 200. */
+    public static JSONObject call(String ticket, String op, String... form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server().getPort() + "/op/" + op)
+                .openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        if (ticket != null) {
+            c.setRequestProperty("X-L-TICKET", ticket);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(sb.toString().getBytes("UTF-8"));
+        }
+        JSONObject j = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        assertEquals(j.toString(), 200, j.getInt("code"));
+        return j;
+    }
+
+    /**
+     * With the caller's photo chooser open: picks the gallery, which answers with a w x h picture of one colour,
+     * then saves it on the crop screen the caller starts and hands the crop back to the caller.
+     */
+    public static void pickAndCropPhoto(Activity caller, int w, int h, int color) throws Exception {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(caller).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        CropImageActivity crop = next();
+        waitFor(() -> crop.findViewById(R.id.crop_img_view).getVisibility() == View.VISIBLE);
+        click(crop, R.id.btn_save);
+        assertTrue(crop.isFinishing());
+        shadowOf(caller).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

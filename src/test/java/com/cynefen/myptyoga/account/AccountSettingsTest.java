@@ -1,5 +1,7 @@
 package com.cynefen.myptyoga.account;
 
+import static com.cynefen.myptyoga.AppHost.error;
+import static com.cynefen.myptyoga.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,16 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynefen.myptyoga.AppHost;
 import com.cynefen.myptyoga.R;
@@ -26,12 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /** Account settings, password, phone, trainer and clubs, each from the home screen as a user goes. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +52,6 @@ public class AccountSettingsTest {
         return AppHost.next();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static CharSequence error(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getError();
-    }
-
     /** Clicks and waits for the toast the click ends with. */
     private static String clickForToast(Activity a, int id) throws Exception {
         ShadowToast.reset();
@@ -75,36 +61,21 @@ public class AccountSettingsTest {
     }
 
     private static void ok() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
     /** The account as the server keeps it (a second login there). */
     private JSONObject serverAccount(String phone, String pass) throws Exception {
-        return HomeMembersTest.post("login", null, "mobile", phone, "pass", pass);
+        return AppHost.call(null, "login", "mobile", phone, "pass", pass).getJSONObject("result");
     }
 
     @Test
     public void avatarPickedCroppedUploadedAndShownOnTheCard() throws Exception {
         Activity acc = account();
         AppHost.click(acc, R.id.btn_img_avatar);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        // the gallery answers with a picture of its own
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        Bitmap bmp = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(acc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Activity crop = AppHost.next();
-        AppHost.waitFor(() -> crop.findViewById(R.id.crop_img_view).getVisibility() == View.VISIBLE);
-        AppHost.click(crop, R.id.btn_save);
-        assertTrue(crop.isFinishing());
         ShadowToast.reset();
-        shadowOf(acc).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        // the gallery answers with a picture of its own
+        AppHost.pickAndCropPhoto(acc, 90, 60, 0xff3366cc);
         AppHost.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         // the next start of the app shows the uploaded picture on the card

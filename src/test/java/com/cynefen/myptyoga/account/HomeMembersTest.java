@@ -10,28 +10,18 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cynefen.myptyoga.AppHost;
 import com.cynefen.myptyoga.R;
 import com.cynefen.myptyoga.model.MemberInfo;
 import com.cynefen.myptyoga.ui.main.MemberMainActivity;
 import com.cynefen.myptyoga.ui.setting.AccountSettingActivity;
-import com.cynefen.myptyoga.ui.setting.SettingActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 /** Home screen and the trainer's members. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +60,7 @@ public class HomeMembersTest {
         AppHost.type(home, R.id.edt_search_filter, "w");
         AppHost.click(home, R.id.btn_refresh);
         AppHost.waitFor(() -> lst.getCount() == 3);
-        assertEquals("", ((TextView) home.findViewById(R.id.edt_search_filter)).getText().toString());
+        assertEquals("", AppHost.text(home, R.id.edt_search_filter));
         // "s" is in zhangsan and lisi, not wangwu; the matches come sorted by pinyin
         AppHost.type(home, R.id.edt_search_filter, "s");
         assertEquals("[李四, 张三]", names(lst));
@@ -105,27 +95,7 @@ public class HomeMembersTest {
     static void member(String name, String trainerPhone) throws Exception {
         String phone = AppHost.newPhone();
         AppHost.server().addUser(phone, "pass123", name);
-        String ticket = post("login", null, "mobile", phone, "pass", "pass123").getString("ticket");
-        post("addTrainer", ticket, "mobileTrainer", trainerPhone);
-    }
-
-    /** A call on the server from outside the app; returns its result, which must be code 200. */
-    static JSONObject post(String op, String ticket, String... kv) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppHost.server().getPort() + "/op/" + op)
-                .openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        if (ticket != null) {
-            c.setRequestProperty("X-L-TICKET", ticket);
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            sb.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(sb.toString().getBytes("UTF-8"));
-        }
-        JSONObject j = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        assertEquals(j.toString(), 200, j.getInt("code"));
-        return j.getJSONObject("result");
+        String ticket = AppHost.call(null, "login", "mobile", phone, "pass", "pass123").getJSONObject("result").getString("ticket");
+        AppHost.call(ticket, "addTrainer", "mobileTrainer", trainerPhone);
     }
 }

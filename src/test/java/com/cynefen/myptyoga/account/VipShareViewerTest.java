@@ -103,7 +103,7 @@ public class VipShareViewerTest {
             assertEquals("Payment failed", message());
             assertTrue(pay.findViewById(button).isEnabled());
         }
-        assertEquals(0, HomeMembersTest.post("login", null, "mobile", mPhone, "pass", "pass123").getInt("isVip"));
+        assertEquals(0, AppHost.call(null, "login", "mobile", mPhone, "pass", "pass123").getJSONObject("result").getInt("isVip"));
     }
 
     @Test
@@ -125,8 +125,7 @@ public class VipShareViewerTest {
         AppHost.type(pay, R.id.edt_verify_code, captcha(pay, old));
         AppHost.server().addVipCode("GIFT-2024");
         assertEquals("You are now a VIP", dialogAfter(pay, R.id.pay_by_code));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(pay.isFinishing());
         Activity set = settings();
         assertTrue(AppHost.screen(set).contains("[You are a VIP]"));

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -42,12 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Calendar;
-import java.util.Scanner;
 
 /**
  * The body test as a user runs it against the replacement backend (seed: "Shoulder mobility" two-sided,
@@ -65,10 +59,10 @@ public class BodyTestJobsTest {
     public void userCardStartsTheTestStepsThroughPagesAndResumesOrStartsOver() throws Exception {
         Activity home = AppHost.login(AppHost.newPhone(), "pw1234");
         AppHost.click(home, R.id.btn_test);
-        BodyTestActivity t = started();
+        BodyTestActivity t = AppHost.waitNext(BodyTestActivity.class);
         String p = text(page(t));
         assertTrue(p, p.contains("Shoulder mobility") && p.contains("Category: 1/3") && p.contains("Reach behind the back"));
-        assertEquals("Next", btn(t, R.id.btn_next));
+        assertEquals("Next", AppHost.text(t, R.id.btn_next));
         tick(t, "Hands within a fist apart", R.id.chk_left, R.id.chk_right);
         tick(t, "No arching of the back", R.id.chk_left);
         next(t);
@@ -85,7 +79,7 @@ public class BodyTestJobsTest {
         next(t);
         p = text(page(t));
         assertTrue(p, p.contains("Raw score: Left/3, Right/3") && p.contains("Final score: 3"));
-        assertEquals("Next action", btn(t, R.id.btn_next));
+        assertEquals("Next action", AppHost.text(t, R.id.btn_next));
         ((TextView) page(t).findViewById(R.id.edt_comment)).setText("tight left shoulder");
         next(t);
         assertTrue(text(page(t)).contains("Deep squat"));
@@ -94,7 +88,7 @@ public class BodyTestJobsTest {
         AppHost.click(home, R.id.btn_test);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("An unfinished body test was found. Continue it or start over?", shadowOf(d).getMessage());
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
         t = AppHost.next();
         assertTrue(text(page(t)).contains("Deep squat"));
         AppHost.click(t, R.id.btn_previous);
@@ -102,8 +96,8 @@ public class BodyTestJobsTest {
         t.onBackPressed();
 
         AppHost.click(home, R.id.btn_test);
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        t = started();
+        AppHost.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        t = AppHost.waitNext(BodyTestActivity.class);
         assertTrue(text(page(t)).contains("Reach behind the back"));
         assertFalse(row(t, "Hands within a fist apart").findViewById(R.id.chk_left).isSelected());
     }
@@ -113,7 +107,7 @@ public class BodyTestJobsTest {
         Activity home = AppHost.login(AppHost.newPhone(), "pw1234");
         String uid = AccountInfoMng.getInstance().getCurrAccountInfo().getID();
         AppHost.click(home, R.id.btn_test);
-        BodyTestActivity t = started();
+        BodyTestActivity t = AppHost.waitNext(BodyTestActivity.class);
         tick(t, "Hands within a fist apart", R.id.chk_left, R.id.chk_right);
         tick(t, "No arching of the back", R.id.chk_left);
         next(t);
@@ -143,14 +137,14 @@ public class BodyTestJobsTest {
         JSONObject rec = call("getTestDetail", "uid", uid, "id", r.id).getJSONObject("result");
         assertEquals("felt stiff", rec.getString("commentSelf"));
         assertEquals("work on hips", rec.getString("commentTrainer"));
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
         assertShares(f, BodyTestMng.getInstance().getBodyTestShareURL());
 
         // the share button of the score screen asks first
         f = again(home, uid, r);
         AppHost.click(f, R.id.btn_share);
         d = dialog("Share your body test result?");
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
         assertShares(f, BodyTestMng.getInstance().getBodyTestShareURL());
 
         // auto plans exist now: the user is asked to replace them
@@ -158,13 +152,13 @@ public class BodyTestJobsTest {
         AppHost.click(f, R.id.btn_done);
         d = dialog("Your automatic training plans are made from this body test result.");
         assertEquals("Make new plans", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
         d = dialog("Your automatic training plans are made from this body test result.");
         assertEquals("Share", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         JSONArray now = call("getPlanList", "uid", uid).getJSONArray("result");
         assertEquals(4, now.length());
         assertFalse(now.getJSONObject(0).getString("id").equals(plans.getJSONObject(0).getString("id")));
-        press(d, DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(d, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(f.isFinishing());
     }
 
@@ -173,8 +167,8 @@ public class BodyTestJobsTest {
         String trainer = AppHost.newPhone(), member = AppHost.newPhone();
         Activity home = AppHost.login(trainer, "pw1234");
         String mid = AppHost.server().addUser(member, "pw5678", "Mia");
-        String ticket = as(null, "login", "mobile", member, "pass", "pw5678", "imei", "x").getJSONObject("result").getString("ticket");
-        as(ticket, "addTrainer", "mobileTrainer", trainer);
+        String ticket = AppHost.call(null, "login", "mobile", member, "pass", "pw5678", "imei", "x").getJSONObject("result").getString("ticket");
+        AppHost.call(ticket, "addTrainer", "mobileTrainer", trainer);
         AppHost.click(home, R.id.btn_refresh);
         ListView l = (ListView) home.findViewById(R.id.lst_member);
         AppHost.waitFor(() -> l.getCount() == 1);
@@ -182,13 +176,13 @@ public class BodyTestJobsTest {
         MemberMainActivity m = AppHost.next();
         assertTrue(AppHost.screen(m).contains("Mia"));
         AppHost.click(m, R.id.btn_test);
-        BodyTestActivity t = started();
+        BodyTestActivity t = AppHost.waitNext(BodyTestActivity.class);
         // a failed post keeps the progress; the trainer can post again
-        as(ticket, "delTrainer");
+        AppHost.call(ticket, "delTrainer");
         toEnd(t);
         AppHost.waitFor(() -> "post resutl fail".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(BodyTestMng.getInstance().hasTempResult(mid));
-        as(ticket, "addTrainer", "mobileTrainer", trainer);
+        AppHost.call(ticket, "addTrainer", "mobileTrainer", trainer);
         BodyTestFinalScoreActivity f = submit(t);
         assertFalse(BodyTestMng.getInstance().hasTempResult(mid));
         assertTrue(AppHost.screen(f).contains("Final score: 3"));
@@ -197,7 +191,7 @@ public class BodyTestJobsTest {
         AlertDialog d = dialog("Your automatic training plans are made from this body test result.");
         assertEquals("OK", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(4, call("getPlanList", "uid", mid).getJSONArray("result").length());
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
         assertTrue(f.isFinishing());
         assertNull(shadowOf(f).getNextStartedActivity());
 
@@ -205,7 +199,7 @@ public class BodyTestJobsTest {
         f = again(m, mid, f.getIntent().<BodyTestBuss.BodyTestResult>getParcelableExtra("intent_key_result"));
         AppHost.click(f, R.id.btn_done);
         d = dialog("Your automatic training plans are made from this body test result.");
-        press(d, DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(d, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(f.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() == d);
     }
@@ -214,7 +208,7 @@ public class BodyTestJobsTest {
     public void historyFindsTheTestByDateAndShowsItsMarksAndComments() throws Exception {
         Activity home = AppHost.login(AppHost.newPhone(), "pw1234");
         AppHost.click(home, R.id.btn_test);
-        BodyTestActivity t = started();
+        BodyTestActivity t = AppHost.waitNext(BodyTestActivity.class);
         tick(t, "Hands within a fist apart", R.id.chk_left);
         next(t);
         next(t);
@@ -225,7 +219,7 @@ public class BodyTestJobsTest {
         BodyTestFinalScoreActivity f = submit(t);
         AppHost.type(f, R.id.edt_my_feel, "sore");
         AppHost.click(f, R.id.btn_done);
-        press(dialog("Your automatic training plans are made from this body test result."), DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(dialog("Your automatic training plans are made from this body test result."), DialogInterface.BUTTON_NEGATIVE);
 
         AppHost.click(home, R.id.btn_history);
         Activity h = AppHost.next();
@@ -239,12 +233,12 @@ public class BodyTestJobsTest {
         AppHost.click(s, R.id.txt_time_end);
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dp.updateDate(y.get(Calendar.YEAR), y.get(Calendar.MONTH), y.get(Calendar.DAY_OF_MONTH));
-        press(dp, DialogInterface.BUTTON_POSITIVE);
+        AppHost.press(dp, DialogInterface.BUTTON_POSITIVE);
         AppHost.click(s, R.id.btn_search);
         AppHost.waitFor(() -> "No body test found".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, l.getCount());
         AppHost.click(s, R.id.txt_time_end);
-        press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // today
+        AppHost.press((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // today
         AppHost.click(s, R.id.btn_search);
         AppHost.waitFor(() -> l.getCount() == 1);
         View row = l.getAdapter().getView(0, null, l);
@@ -270,12 +264,6 @@ public class BodyTestJobsTest {
 
     private static int mark(ViewGroup action, int detail, int row, int img) {
         return ((ViewGroup) action.findViewById(detail)).getChildAt(row).findViewById(img).getVisibility();
-    }
-
-    /** The body test screen, once the definition has come from the server. */
-    private static BodyTestActivity started() throws Exception {
-        AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return AppHost.next();
     }
 
     private static View page(BodyTestActivity t) {
@@ -306,13 +294,9 @@ public class BodyTestJobsTest {
         AppHost.click(t, R.id.btn_next);
     }
 
-    private static String btn(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Next up to the last page, then Finish. */
     private static void toEnd(BodyTestActivity t) {
-        while (!"Finish".equals(btn(t, R.id.btn_next))) {
+        while (!"Finish".equals(AppHost.text(t, R.id.btn_next))) {
             next(t);
         }
         next(t);
@@ -348,11 +332,6 @@ public class BodyTestJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The texts shown in a view, as AppHost.screen gives them for a screen. */
     private static String text(View v) {
         StringBuilder sb = new StringBuilder();
@@ -369,24 +348,6 @@ public class BodyTestJobsTest {
 
     /** A call on the backend as the logged-in account. */
     private static JSONObject call(String op, String... form) throws Exception {
-        return as(AccountInfoMng.getInstance().getCurrAccountInfo().getServerTicket(), op, form);
-    }
-
-    private static JSONObject as(String ticket, String op, String... form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://service.fitapp.example:82/op/" + op).openConnection();
-        c.setDoOutput(true);
-        if (ticket != null) {
-            c.setRequestProperty("X-L-TICKET", ticket);
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(sb.toString().getBytes("UTF-8"));
-        }
-        JSONObject j = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-        assertEquals(j.toString(), 200, j.getInt("code"));
-        return j;
+        return AppHost.call(AccountInfoMng.getInstance().getCurrAccountInfo().getServerTicket(), op, form);
     }
 }

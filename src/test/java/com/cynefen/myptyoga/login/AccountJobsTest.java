@@ -1,6 +1,7 @@
 package com.cynefen.myptyoga.login;
 
 import static com.cynefen.myptyoga.AppHost.click;
+import static com.cynefen.myptyoga.AppHost.error;
 import static com.cynefen.myptyoga.AppHost.next;
 import static com.cynefen.myptyoga.AppHost.type;
 import static com.cynefen.myptyoga.AppHost.waitFor;
@@ -14,13 +15,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,7 +26,6 @@ import com.cynefen.myptyoga.AppHost;
 import com.cynefen.myptyoga.R;
 import com.cynefen.myptyoga.manager.AccountInfoMng;
 import com.cynefen.myptyoga.model.AccountInfo;
-import com.cynefen.myptyoga.ui.common.CropImageActivity;
 import com.cynefen.myptyoga.ui.login.ForgetPwdActivity;
 import com.cynefen.myptyoga.ui.login.LoginActivity;
 import com.cynefen.myptyoga.ui.login.RegistActivity;
@@ -45,13 +42,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -79,11 +70,6 @@ public class AccountJobsTest {
     private String toastAfter(int shown) throws Exception {
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String error(Activity a, int id) {
-        CharSequence e = ((TextView) a.findViewById(id)).getError();
-        return e == null ? null : e.toString();
     }
 
     @Test
@@ -128,22 +114,7 @@ public class AccountJobsTest {
 
         // avatar: the gallery answers with a 90x60 picture, the crop screen cuts a square of it
         click(reg, R.id.btn_avatar);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        Intent pick = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        File photo = new File(app.getCacheDir(), "photo.png");
-        Bitmap bmp = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
-        try (OutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(reg).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent cropReq = shadowOf(app).peekNextStartedActivity();
-        CropImageActivity crop = next();
-        waitFor(() -> crop.findViewById(R.id.crop_img_view).getVisibility() == View.VISIBLE);
-        click(crop, R.id.btn_save);
-        assertTrue(crop.isFinishing());
-        shadowOf(reg).receiveResult(cropReq, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        AppHost.pickAndCropPhoto(reg, 90, 60, Color.RED);
         Bitmap avatar = ((BitmapDrawable) ((ImageView) reg.findViewById(R.id.img_avatar)).getDrawable()).getBitmap();
         assertEquals(avatar.getWidth(), avatar.getHeight());
 
@@ -271,12 +242,11 @@ public class AccountJobsTest {
         shadowOf(home).clickMenuItem(R.id.menu_setting);
         SettingActivity setting = next();
         click(setting, R.id.btn_logout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(setting.isFinishing());
 
         LoginActivity login = next();
-        assertEquals(phone, ((TextView) login.findViewById(R.id.edt_user_name)).getText().toString());
+        assertEquals(phone, AppHost.text(login, R.id.edt_user_name));
         assertNull(AccountInfoMng.getInstance().getCurrAccountInfo());
         AppHost.launch();
         assertTrue(next() instanceof LoginActivity);
@@ -288,11 +258,7 @@ public class AccountJobsTest {
         Activity home = AppHost.login(phone, "secret1");
 
         // the same account logs in on another device, so the server hands out a new ticket
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/op/login")
-                .openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.getOutputStream().write(("mobile=" + phone + "&pass=secret1&imei=other").getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, c.getResponseCode());
+        AppHost.call(null, "login", "mobile", phone, "pass", "secret1", "imei", "other");
 
         int shown = ShadowToast.shownToastCount();
         click(home, R.id.btn_refresh);
@@ -303,7 +269,7 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.err_msg_server_call_logout), ShadowToast.getTextOfLatestToast());
         assertTrue(home.isFinishing());
         LoginActivity login = next();
-        assertEquals(phone, ((TextView) login.findViewById(R.id.edt_user_name)).getText().toString());
+        assertEquals(phone, AppHost.text(login, R.id.edt_user_name));
         assertNull(AccountInfoMng.getInstance().getCurrAccountInfo());
     }
 }

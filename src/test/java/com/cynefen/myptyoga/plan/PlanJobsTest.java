@@ -5,6 +5,7 @@ import static com.cynefen.myptyoga.AppHost.next;
 import static com.cynefen.myptyoga.AppHost.screen;
 import static com.cynefen.myptyoga.AppHost.type;
 import static com.cynefen.myptyoga.AppHost.waitFor;
+import static com.cynefen.myptyoga.AppHost.waitNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,7 @@ import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -50,14 +51,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-
-import javax.imageio.ImageIO;
 
 /**
  * Training plans as a user runs them against the replacement backend: plan list, new plan, running
@@ -289,15 +287,6 @@ public class PlanJobsTest {
         return list;
     }
 
-    /** Waits for the background task that started an activity of this class, then starts it. */
-    private <T extends Activity> T waitNext(Class<T> c) throws Exception {
-        waitFor(() -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-            return i != null && c.getName().equals(i.getComponent().getClassName());
-        });
-        return next();
-    }
-
     /** Waits until no wait dialog is showing. */
     private static void waitDone() throws Exception {
         waitFor(() -> {
@@ -372,16 +361,7 @@ public class PlanJobsTest {
     private void addPhoto(PlanFinishActivity fin) throws Exception {
         ViewGroup grid = (ViewGroup) fin.findViewById(R.id.grid_img_container);
         tap(child(grid, ((AdapterView<?>) grid).getCount() - 1).findViewById(R.id.img_photo));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppHost.pickAndCropPhoto(fin, 600, 600, Color.BLACK);
         idle();
-        Intent gallery = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        File img = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "jpg", img);
-        shadowOf(fin).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
-        idle();
-        Activity crop = next();
-        waitDone();
-        click(crop, R.id.btn_save);
-        returnTo(fin, crop);
     }
 }
