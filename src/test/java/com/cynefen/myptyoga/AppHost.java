@@ -23,6 +23,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +36,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.FakeBackend;
 
@@ -44,6 +49,7 @@ import stubs.server.FakeBackend;
 public final class AppHost {
     private static FakeBackend sServer;
     private static int sPhones;
+    private static ExecutorService sTasks;
 
     public static FakeBackend server() throws Exception {
         if (sServer == null) {
@@ -56,6 +62,17 @@ public final class AppHost {
 
     /** Robolectric gives each test a new application; the app's singletons must forget the old one. */
     public static void reset() throws Exception {
+        // The previous test's background tasks end first, against its own singletons, and what they post
+        // back runs before this test starts, so nothing of theirs reaches it.
+        if (sTasks != null) {
+            sTasks.shutdown();
+            sTasks.awaitTermination(15, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            ShadowToast.reset();
+        }
+        sTasks = Executors.newCachedThreadPool();
+        ShadowPausedAsyncTask.overrideExecutor(sTasks);
         for (String name : new String[] {"manager.AccountInfoMng", "manager.BodyTestMng", "manager.ConfigMng",
                 "manager.GlobalMng", "manager.ImgLoadMng", "manager.TrainingMng", "db.SysDBHelper", "utils.NotificationUtils"}) {
             Field f = Class.forName("com.cynefen.myptyoga." + name).getDeclaredField("mInstance");
