@@ -1,5 +1,5 @@
-// Stand-in for the "cropper" crop widget: shows the bitmap with a crop window the user can move
-// (drag inside) or resize (drag a corner); getCroppedImage cuts that window out of the bitmap.
+// Stand-in for the "cropper" crop widget: shows the bitmap with a square crop window the user can
+// move (drag inside) or resize (drag a corner); getCroppedImage cuts that window out of the bitmap.
 package com.cropper;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import android.widget.ImageView;
 public class CropImageView extends ImageView {
     private static final float CORNER_TOUCH_DP = 24f;
     private static final float MIN_SIZE_DP = 32f;
+    private static final float INIT_PADDING = 20f; // view pixels between the shown image and the first crop window
 
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mShadePaint = new Paint();
@@ -23,10 +24,6 @@ public class CropImageView extends ImageView {
     private final float mDensity;
     private Bitmap mBitmap;
     private boolean mNeedReset = true;
-    private float mInitPadding = 20f;         // view pixels between the shown image and the first crop window
-    private int mRatioX = 1, mRatioY = 1;
-    private boolean mFixedRatio;
-    private int mGuidelines = 1;               // 0 never, 1 while touched, 2 always
     private float[] mAnchor;                   // corner kept in place while resizing
     private float mDirX, mDirY;                // direction from the anchor to the dragged corner
     private boolean mMoving;
@@ -42,23 +39,18 @@ public class CropImageView extends ImageView {
         mShadePaint.setColor(0x99000000);
     }
 
+    // CropImageActivity always asks for a fixed 1:1 window with guidelines while touched and never
+    // gives a padding, so the window is always square; these setters only take its calls.
     public void setAspectRatio(int ratioX, int ratioY) {
-        mRatioX = ratioX;
-        mRatioY = ratioY;
-        mNeedReset = true;
     }
 
     public void setFixedAspectRatio(boolean fixed) {
-        mFixedRatio = fixed;
     }
 
     public void setGuidelines(int guidelines) {
-        mGuidelines = guidelines;
     }
 
     public void setCropInitPadding(float padding) {
-        mInitPadding = padding;
-        mNeedReset = true;
     }
 
     @Override
@@ -99,13 +91,12 @@ public class CropImageView extends ImageView {
         return r;
     }
 
-    /** The largest centred window of the aspect ratio inside the shown image inset by the padding. */
+    /** The largest centred square inside the shown image inset by the padding. */
     private void resetCrop() {
         RectF img = imageRect();
-        img.inset(mInitPadding, mInitPadding);
-        float w = Math.min(img.width(), img.height() * mRatioX / mRatioY);
-        float h = w * mRatioY / mRatioX;
-        mCrop.set(img.centerX() - w / 2, img.centerY() - h / 2, img.centerX() + w / 2, img.centerY() + h / 2);
+        img.inset(INIT_PADDING, INIT_PADDING);
+        float w = Math.min(img.width(), img.height());
+        mCrop.set(img.centerX() - w / 2, img.centerY() - w / 2, img.centerX() + w / 2, img.centerY() + w / 2);
         mNeedReset = false;
     }
 
@@ -119,7 +110,7 @@ public class CropImageView extends ImageView {
         canvas.drawRect(0, mCrop.top, mCrop.left, mCrop.bottom, mShadePaint);
         canvas.drawRect(mCrop.right, mCrop.top, getWidth(), mCrop.bottom, mShadePaint);
         canvas.drawRect(mCrop, mLinePaint);
-        if (mGuidelines == 2 || (mGuidelines == 1 && (mMoving || mAnchor != null))) {
+        if (mMoving || mAnchor != null) {
             for (int i = 1; i < 3; i++) {
                 float x = mCrop.left + mCrop.width() * i / 3, y = mCrop.top + mCrop.height() * i / 3;
                 canvas.drawLine(x, mCrop.top, x, mCrop.bottom, mLinePaint);
@@ -156,16 +147,8 @@ public class CropImageView extends ImageView {
                     float min = MIN_SIZE_DP * mDensity;
                     float roomX = mDirX > 0 ? img.right - mAnchor[0] : mAnchor[0] - img.left;
                     float roomY = mDirY > 0 ? img.bottom - mAnchor[1] : mAnchor[1] - img.top;
-                    float w = clamp(mDirX * (x - mAnchor[0]), min, roomX);
-                    float h = clamp(mDirY * (y - mAnchor[1]), min, roomY);
-                    if (mFixedRatio) {
-                        h = w * mRatioY / mRatioX;
-                        if (h > roomY) {
-                            h = roomY;
-                            w = h * mRatioX / mRatioY;
-                        }
-                    }
-                    mCrop.set(mAnchor[0], mAnchor[1], mAnchor[0] + mDirX * w, mAnchor[1] + mDirY * h);
+                    float w = Math.min(clamp(mDirX * (x - mAnchor[0]), min, roomX), roomY);
+                    mCrop.set(mAnchor[0], mAnchor[1], mAnchor[0] + mDirX * w, mAnchor[1] + mDirY * w);
                     mCrop.sort();
                 }
                 break;

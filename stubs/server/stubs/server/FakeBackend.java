@@ -99,10 +99,7 @@ public class FakeBackend {
 
     /** Starts on 127.0.0.1:port (0 = any free port) with stubs/server/seed.json (relative to the working dir). */
     public FakeBackend(int port) throws IOException {
-        this(port, Paths.get("stubs/server/seed.json"));
-    }
-
-    public FakeBackend(int port, Path seedFile) throws IOException {
+        Path seedFile = Paths.get("stubs/server/seed.json");
         System.setProperty("java.awt.headless", "true");
         try {
             loadSeed(new JSONObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)));
@@ -114,19 +111,8 @@ public class FakeBackend {
         http.start();
     }
 
-    /** Start command: FakeBackend [port [seed.json]]. */
-    public static void main(String[] args) throws IOException {
-        FakeBackend b = new FakeBackend(args.length > 0 ? Integer.parseInt(args[0]) : 0,
-                Paths.get(args.length > 1 ? args[1] : "stubs/server/seed.json"));
-        System.out.println("FakeBackend listening on 127.0.0.1:" + b.getPort());
-    }
-
     public int getPort() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     // ---- helpers for tests ----

@@ -5,6 +5,10 @@ import android.content.Context;
 import com.cynefen.myptyoga.global.MyApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * The app's working folders, without a trailing "/", created on demand. They live in the app's
@@ -47,5 +51,17 @@ public class FileUtil {
 
     public static String getPathVideoRoot() {
         return getDir("video");
+    }
+
+    /**
+     * Writes the rest of in to the file strPath; in is left open.
+     */
+    public static void copyToFile(InputStream in, String strPath) throws IOException {
+        try (OutputStream out = new FileOutputStream(strPath)) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
     }
 }

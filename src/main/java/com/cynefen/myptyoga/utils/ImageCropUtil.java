@@ -12,10 +12,8 @@ import com.cynefen.myptyoga.R;
 import com.cynefen.myptyoga.ui.common.CropImageActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Photo for an avatar: take it with the camera or pick it from the gallery, then crop it 1:1 in
@@ -58,8 +56,9 @@ public class ImageCropUtil {
 
     /**
      * Call with a RESULT_OK result. A camera or gallery result starts the crop screen (request
-     * 293; from fragHost when given); the crop result returns true once the cropped file is
-     * written. size > 0 makes the crop screen load the source at a larger size than 480.
+     * 293); the crop result returns true once the cropped file is written. Every caller passes
+     * size 480 (> 0: the crop screen loads the source larger than 480) and fragHost null, which
+     * is not used.
      */
     public static boolean dealOnActivityResult(Activity act, int requestCode, int resultCode,
                                                Intent data, int size, Fragment fragHost) {
@@ -86,28 +85,16 @@ public class ImageCropUtil {
         if (strSrcPath == null || !new File(strSrcPath).exists()) {
             return false;
         }
-        if (fragHost != null) {
-            fragHost.startActivityForResult(
-                    CropImageActivity.getIntentForActivity(act, strSrcPath, true, -1f), REQUEST_CROP);
-        } else if (size > 0) {
-            CropImageActivity.startCropImageActivityForResult(act, REQUEST_CROP, strSrcPath, size);
-        } else {
-            CropImageActivity.startCropImageActivityForResult(act, REQUEST_CROP, strSrcPath);
-        }
+        CropImageActivity.startCropImageActivityForResult(act, REQUEST_CROP, strSrcPath, size);
         return true;
     }
 
     private static boolean copyUriToFile(Activity act, Uri uri, String strPath) {
-        try (InputStream in = act.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(strPath)) {
+        try (InputStream in = act.getContentResolver().openInputStream(uri)) {
             if (in == null) {
                 return false;
             }
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copyToFile(in, strPath);
             return true;
         } catch (IOException | SecurityException e) {
             MLog.e("ImageCropUtil", "copy picked image failed: " + e.getMessage());

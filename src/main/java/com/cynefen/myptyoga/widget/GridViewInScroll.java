@@ -9,16 +9,8 @@ import android.widget.GridView;
  */
 public class GridViewInScroll extends GridView {
 
-    public GridViewInScroll(Context context) {
-        super(context);
-    }
-
     public GridViewInScroll(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GridViewInScroll(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

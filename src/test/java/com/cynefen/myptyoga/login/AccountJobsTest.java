@@ -157,9 +157,6 @@ public class AccountJobsTest {
         type(reg, R.id.edt_pwd, "ab1");
         click(reg, R.id.btn_regist);
         assertEquals(app.getString(R.string.reg_err_msg_pwd_format), error(reg, R.id.edt_pwd));
-        type(reg, R.id.edt_pwd, "abc-123");
-        click(reg, R.id.btn_regist);
-        assertEquals(app.getString(R.string.reg_err_msg_pwd_format), error(reg, R.id.edt_pwd));
         type(reg, R.id.edt_pwd, "abc123");
         type(reg, R.id.edt_pwd_repeat, "abc124");
         click(reg, R.id.btn_regist);

@@ -214,7 +214,6 @@ public class AlarmService extends Service {
                 			cNextDay.set(Calendar.SECOND, 0);
                 			cNextDay.add(Calendar.MINUTE, nBefore * -1);
                             
-                			int nNextDayCount = 0;
                             if(arrWeek.length == 7){
                             	// nAlarmWeekDay是 [1 - 7]
                             	switch (nAlarmWeekDay) {
@@ -253,7 +252,6 @@ public class AlarmService extends Service {
                             	// a reminder on the evening before may already have passed.
                             	for (int i=1; i <= 8; i++){
                             		nextDayPos = (nAlarmRawWeekDay + i)%7;
-                            		nNextDayCount++;
                             		cNextDay.add(Calendar.DATE, 1);
                             		if(arrWeek[nextDayPos].equals("1") && (System.currentTimeMillis() < cNextDay.getTimeInMillis())){
                             			break;

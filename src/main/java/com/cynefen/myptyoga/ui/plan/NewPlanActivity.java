@@ -96,7 +96,7 @@ public class NewPlanActivity extends BaseActionBarActivity {
         findViewById(R.id.btn_date).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
 
-        setTodoDate(System.currentTimeMillis() / 1000);
+        setTodoDate(TimeUtil.getCurrUnixTime());
         showCate(0);
     }
 
@@ -155,13 +155,13 @@ public class NewPlanActivity extends BaseActionBarActivity {
 
     private void pickDate() {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(mTodoDate * 1000);
+        c.setTimeInMillis(TimeUtil.changeToSystemTime(mTodoDate));
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
                 Calendar cal = Calendar.getInstance();
                 cal.set(year, month, dayOfMonth);
-                setTodoDate(cal.getTimeInMillis() / 1000);
+                setTodoDate(TimeUtil.changeToUnixTime(cal.getTimeInMillis()));
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }

@@ -14,12 +14,11 @@ import android.widget.VideoView;
 
 import com.cynefen.myptyoga.R;
 import com.cynefen.myptyoga.ui.BaseActionBarActivity;
+import com.cynefen.myptyoga.utils.FileUtil;
 import com.cynefen.myptyoga.utils.MLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -111,11 +110,8 @@ public class VideoActivity extends BaseActionBarActivity {
                     MLog.e(TAG, "download failed: " + conn.getResponseCode() + " " + params[0]);
                     return false;
                 }
-                try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(fTmp)) {
-                    byte[] buf = new byte[8192];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                    }
+                try (InputStream in = conn.getInputStream()) {
+                    FileUtil.copyToFile(in, fTmp.getPath());
                 }
                 return fTmp.renameTo(new File(mCachePath));
             } catch (Exception e) {
