@@ -209,6 +209,7 @@ public class AccountInfoBuss extends BaseBuss
                         aInfo.setTrainerID(strTrainerID);
                         aInfo.setTrainerName(strTrainerName);
                         aInfo.setTrainerAvatar(strTrainerAvatar);
+                        aInfo.setTrainerPhone(strPhoneNum);
                         AccountInfoMng.getInstance().replaceAccountInfo(aInfo, true);
                     }
                     else
@@ -264,6 +265,7 @@ public class AccountInfoBuss extends BaseBuss
                     aInfo.setTrainerID("");
                     aInfo.setTrainerName("");
                     aInfo.setTrainerAvatar("");
+                    aInfo.setTrainerPhone("");
                     AccountInfoMng.getInstance().replaceAccountInfo(aInfo, true);
                 }
                 else

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 
 import com.cynefen.myptyoga.AppHost;
 import com.cynefen.myptyoga.R;
+import com.cynefen.myptyoga.manager.AccountInfoMng;
+import com.cynefen.myptyoga.model.AccountInfo;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -191,13 +194,29 @@ public class AccountSettingsTest {
         AppHost.type(my, R.id.edt_my_trainer, " " + trainer + " ");
         assertEquals("Trainer added", clickForToast(my, R.id.btn_add_trainer));
         assertTrue(AppHost.screen(my).contains("[Your trainer: Coach Li]"));
+        assertEquals(trainer, dialed(my));
         assertTrue(AppHost.screen(account()).contains("[Coach Li]"));
         AppHost.click(my, R.id.btn_del_trainer);
         ShadowToast.reset();
         ok();
         AppHost.waitFor(() -> "Trainer removed".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(my.findViewById(R.id.layout_add_trainer).isShown());
-        assertEquals("", serverAccount(mPhone, "pass123").getString("id_trainer"));
+        AccountInfo me = AccountInfoMng.getInstance().getCurrAccountInfo();
+        assertEquals("", AppHost.call(me.getServerTicket(), "getMyInfo").getJSONObject("result").getString("id_trainer"));
+        assertEquals("", me.getTrainerPhone());
+        String other = AppHost.newPhone();
+        AppHost.server().addUser(other, "pass123", "Coach Wang");
+        AppHost.type(my, R.id.edt_my_trainer, other);
+        assertEquals("Trainer added", clickForToast(my, R.id.btn_add_trainer));
+        assertEquals(other, dialed(my));
+    }
+
+    /** Presses Call and gives the number the dialer opens with. */
+    private static String dialed(Activity my) {
+        AppHost.click(my, R.id.btn_call);
+        Intent dial = shadowOf(my).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        return dial.getData().getSchemeSpecificPart();
     }
 
     @Test

@@ -140,12 +140,15 @@ public class BodyTestJobsTest {
         AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
         assertShares(f, BodyTestMng.getInstance().getBodyTestShareURL());
 
-        // the share button of the score screen asks first
-        f = again(home, uid, r);
+        // a second test's Share posts its comments first and shares that result's own link
+        AppHost.click(home, R.id.btn_test);
+        f = submit(AppHost.waitNext(BodyTestActivity.class));
+        BodyTestBuss.BodyTestResult r2 = f.getIntent().getParcelableExtra("intent_key_result");
         AppHost.click(f, R.id.btn_share);
-        d = dialog("Share your body test result?");
-        AppHost.press(d, DialogInterface.BUTTON_POSITIVE);
-        assertShares(f, BodyTestMng.getInstance().getBodyTestShareURL());
+        AppHost.press(dialog("Your automatic training plans are made from this body test result."),
+                DialogInterface.BUTTON_NEGATIVE);
+        AppHost.press(dialog("Share your body test result?"), DialogInterface.BUTTON_POSITIVE);
+        assertShares(f, "http://api.fitclub.example:82/share/test/" + r2.id);
 
         // auto plans exist now: the user is asked to replace them
         f = again(home, uid, r);

@@ -138,12 +138,10 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_done:
+            case R.id.btn_share:
                 // A fresh task per click, because an AsyncTask instance can run only once.
                 PostBodyTestCommentTask pTask = new PostBodyTestCommentTask();
                 pTask.execute();
-                break;
-            case R.id.btn_share:
-                showShareConfirm();
                 break;
             default:
                 break;
