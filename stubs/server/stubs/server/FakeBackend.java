@@ -187,8 +187,7 @@ public class FakeBackend {
     private JSONObject media(JSONObject x) throws JSONException {
         String m = (String) x.remove("media");
         x.put("imgs", new JSONArray().put(BASE + "/media/" + m + "_1.png").put(BASE + "/media/" + m + "_2.png"));
-        // portless: ActionTeachView.encodeVideoURL would encode ":82" as %3A82; the proxy routes it here anyway
-        x.put("video", BASE.replace(":82", "") + "/media/" + m + ".mp4");
+        x.put("video", BASE + "/media/" + m + ".mp4");
         x.put("video_thumb", BASE + "/media/" + m + "_t.png");
         Collections.addAll(media, m + "_1.png", m + "_2.png", m + ".mp4", m + "_t.png");
         return x;

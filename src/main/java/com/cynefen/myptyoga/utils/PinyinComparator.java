@@ -12,13 +12,13 @@ public class PinyinComparator implements Comparator<PinyinSortAble> {
 
 	/**
 	 * Names starting with an English letter sort first and compare case-insensitively with each
-	 * other; whenever f1 does not start with a letter, the result is 1.
+	 * other; whenever f1 does not start with a letter, the result is 1 if f2 starts with one, else 0.
 	 */
 	@Override
 	public int compare(PinyinSortAble f1, PinyinSortAble f2) {
-		int nRet = 1;
 		String strF1PY = f1.getPinyinForSort();
 		String strF2PY = f2.getPinyinForSort();
+		int nRet = (TextUtils.isEmpty(strF2PY) || !isEnglishChar(strF2PY.charAt(0))) ? 0 : 1;
 		if (TextUtils.isEmpty(strF1PY)) {
 			// just return
 		} else {

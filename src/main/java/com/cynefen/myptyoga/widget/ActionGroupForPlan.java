@@ -80,6 +80,7 @@ public class ActionGroupForPlan extends LinearLayout
 
 			JSONArray jItems = jObj.optJSONArray("actions");
 			mArrAction.clear();
+			mLayoutItemContainer.removeAllViews();
 			if (jItems != null)
 			{
 				for (int i = 0; i < jItems.length(); i++)

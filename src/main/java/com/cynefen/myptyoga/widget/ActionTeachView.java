@@ -1,6 +1,7 @@
 package com.cynefen.myptyoga.widget;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -25,8 +26,6 @@ import com.cynefen.myptyoga.utils.FileUtil;
 import com.cynefen.myptyoga.utils.Utils;
 
 import java.io.File;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -121,19 +120,17 @@ public class ActionTeachView extends LinearLayout implements View.OnClickListene
     private String encodeVideoURL(String strURL) {
         String strRet = "";
         boolean bNoHttp = true;
-        if (strURL.startsWith("http://")) {
-            strRet = strURL.subSequence("http://".length(), strURL.length()).toString();
+        String strScheme = strURL.startsWith("https://") ? "https://" : "http://";
+        if (strURL.startsWith(strScheme)) {
+            strRet = strURL.subSequence(strScheme.length(), strURL.length()).toString();
             bNoHttp = false;
         }
         // split drops trailing empty parts, so a trailing slash in the input does not come back.
         String[] arr = strRet.split("/");
-        strRet = bNoHttp ? "" : "http://";
+        strRet = bNoHttp ? "" : strScheme;
         for (String str : arr) {
-            try {
-                strRet += URLEncoder.encode(str, "utf-8") + "/";
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            // A space becomes %20; the port and query separators stay as they are.
+            strRet += Uri.encode(str, ":?=&") + "/";
         }
         // Remove the "/" that the loop appends after the last segment.
         if (!TextUtils.isEmpty(strRet) && strRet.lastIndexOf("/") == strRet.length() - 1) {

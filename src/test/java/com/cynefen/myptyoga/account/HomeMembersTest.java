@@ -16,6 +16,7 @@ import com.cynefen.myptyoga.R;
 import com.cynefen.myptyoga.model.MemberInfo;
 import com.cynefen.myptyoga.ui.main.MemberMainActivity;
 import com.cynefen.myptyoga.ui.setting.AccountSettingActivity;
+import com.cynefen.myptyoga.utils.PinyinComparator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,22 @@ public class HomeMembersTest {
         AppHost.click(acc, R.id.btn_yoga_shop);
         assertFalse(acc.findViewById(R.id.txt_my_trainer).isShown());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void pinyinOrderPutsLettersFirstAndNamesWithoutALetterLevel() {
+        PinyinComparator cmp = new PinyinComparator();
+        MemberInfo zhang = py("zhangsan"), one = py("1hao"), none = py("");
+        assertTrue(cmp.compare(zhang, one) < 0 && cmp.compare(one, zhang) > 0 && cmp.compare(none, zhang) > 0);
+        // neither starts with a letter: the two orders agree (both were 1)
+        assertEquals(0, cmp.compare(one, none));
+        assertEquals(0, cmp.compare(none, one));
+    }
+
+    private static MemberInfo py(String s) {
+        MemberInfo m = new MemberInfo();
+        m.setNamePY(s);
+        return m;
     }
 
     private static String names(ListView lst) {

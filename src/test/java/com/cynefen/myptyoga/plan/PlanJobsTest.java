@@ -33,15 +33,20 @@ import com.cynefen.myptyoga.buss.BodyTestBuss;
 import com.cynefen.myptyoga.buss.PlanBuss;
 import com.cynefen.myptyoga.manager.AccountInfoMng;
 import com.cynefen.myptyoga.manager.TrainingMng;
+import com.cynefen.myptyoga.model.Action;
 import com.cynefen.myptyoga.model.TrainPlan;
 import com.cynefen.myptyoga.ui.bodytest.BodyTestFinalScoreActivity;
 import com.cynefen.myptyoga.ui.common.ShareSNSActivity;
+import com.cynefen.myptyoga.ui.plan.ActionTeachActivity;
 import com.cynefen.myptyoga.ui.plan.ExePlanActivity;
 import com.cynefen.myptyoga.ui.plan.NewPlanActivity;
 import com.cynefen.myptyoga.ui.plan.PlanFinishActivity;
 import com.cynefen.myptyoga.ui.video.VideoActivity;
+import com.cynefen.myptyoga.utils.FileUtil;
 import com.cynefen.myptyoga.utils.TimeUtil;
+import com.cynefen.myptyoga.utils.Utils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,8 +140,8 @@ public class PlanJobsTest {
         assertEquals(2, ((ViewPager) teach.findViewById(R.id.pager_img)).getAdapter().getCount());
         click(teach, R.id.btn_video_show);
         VideoActivity video = next();
-        // a URL a phone can resolve (a port would come out encoded as %3A82)
-        assertEquals("http://api.fitclub.example/media/cat_cow.mp4", video.getIntent().getStringExtra("intent_key_url"));
+        // the port stays as it is
+        assertEquals("http://api.fitclub.example:82/media/cat_cow.mp4", video.getIntent().getStringExtra("intent_key_url"));
         VideoView vv = (VideoView) video.findViewById(R.id.video_view);
         waitFor(() -> shadowOf(vv).getVideoPath() != null);
         String cached = new String(Files.readAllBytes(new File(shadowOf(vv).getVideoPath()).toPath()), StandardCharsets.ISO_8859_1);
@@ -144,6 +149,14 @@ public class PlanJobsTest {
         click(teach, R.id.btn_done);
         returnTo(exe, teach);
         assertEquals("Done", ((TextView) row(exe, "Cat-cow", R.id.btn_done)).getText().toString());
+        // a secure video URL with a space and a query: only the space is encoded (cached, so nothing is fetched)
+        String url = "https://cdn.example:8443/v/cat%20cow.mp4?q=hd&t=1";
+        Files.write(new File(FileUtil.getPathVideoRoot(), Utils.getMD5OfString(url)).toPath(), new byte[] {1});
+        ActionTeachActivity.launchActivityForResult(exe, 9, Action.parseActionFromJSON(new JSONObject(
+                "{\"id\":\"v1\",\"name\":\"Flow\",\"video\":\"https://cdn.example:8443/v/cat cow.mp4?q=hd&t=1\"}")));
+        Activity teach2 = next();
+        click(teach2, R.id.btn_video_show);
+        assertEquals(url, next().getIntent().getStringExtra("intent_key_url"));
 
         // an extra action from the same group, ticked done by hand
         tap(row(exe, "Warm-up", R.id.btn_add));

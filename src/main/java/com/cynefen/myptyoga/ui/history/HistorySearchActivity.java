@@ -102,12 +102,11 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
 
             findViewById(R.id.btn_search).setOnClickListener(this);
 
-            // The end field shows today and the start field one month earlier. Calendar is
-            // lenient: in January, MONTH becomes -1 and rolls back to December of the previous
-            // year. On 31 March it becomes 31 February, which normalises to 2 or 3 March.
+            // The end field shows today and the start field one month earlier. In January this is
+            // December of the previous year; on 31 March it is the last day of February.
             Calendar c = Calendar.getInstance();
             mTxtTimeEnd.setText(TimeUtil.getDateStr(c.getTimeInMillis(), false));
-            c.set(Calendar.MONTH, c.get(Calendar.MONTH)-1);//default to search result in last month
+            c.add(Calendar.MONTH, -1);//default to search result in last month
             mTxtTimeStart.setText(TimeUtil.getDateStr(c.getTimeInMillis(), false));
 
             // Runs the first search right away with the default range, through the same onClick
