@@ -221,7 +221,7 @@ public class PlanJobsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fin).getResultCode());
 
         File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "v_missing");
-        VideoActivity.launchActivity(home, "http://api.fitclub.example/media/missing.mp4", cache.getPath());
+        VideoActivity.launchActivity(home, "http://api.fitclub.example:82/media/missing.mp4", cache.getPath());
         VideoActivity video = next();
         waitFor(video::isFinishing);
         assertEquals(video.getString(R.string.err_video_play_fail), ShadowToast.getTextOfLatestToast());
