@@ -88,7 +88,7 @@ public class BaseBuss
         if (nRetCode == 403)
         {
             //记录服务器检测到session失效
-            ConfigMng.getInstance().saveBooleanKey("key_server_call_logout", true, true);
+            ConfigMng.getInstance().saveBooleanKey(ConfigMng.KEY_SERVER_CALL_LOGOUT, true, true);
         }
     }
     

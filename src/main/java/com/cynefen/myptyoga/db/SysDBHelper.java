@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.ContactsContract.FullNameStyle;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -445,7 +446,7 @@ public class SysDBHelper {
         m.setLastTrainTime(c.getLong(c.getColumnIndex(MEMBER_COL_LAST_MODIFY_TIME)));
         // The sort key is built from the nickname when the row is read and stored in lowercase. It
         // is never written to the table.
-        String strPY = ContactLocaleUtils.getIntance().getSortKey(m.getNickName(), 3);
+        String strPY = ContactLocaleUtils.getIntance().getSortKey(m.getNickName(), FullNameStyle.CHINESE);
         m.setNamePY(strPY.toLowerCase());
         return m;
     }

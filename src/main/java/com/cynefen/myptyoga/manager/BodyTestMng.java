@@ -205,18 +205,18 @@ public class BodyTestMng {
 			JSONArray jArrCate = new JSONArray();
 			for (BodyTestCate tmpCate : mArrCate) {
 				JSONObject jObjCate = new JSONObject();
-				jObjCate.put("id", tmpCate.getID());
-				jObjCate.put("cate_act1_pain", tmpCate.getAct1PainSingle());
-				jObjCate.put("cate_act1_pain_l", tmpCate.getAct1PainLeft());
-				jObjCate.put("cate_act1_pain_r", tmpCate.getAct1PainRight());
-				jObjCate.put("cate_act2_pain", tmpCate.getAct2PainSingle());
-				jObjCate.put("cate_act2_pain_l", tmpCate.getAct2PainLeft());
-				jObjCate.put("cate_act2_pain_r", tmpCate.getAct2PainRight());
-				jObjCate.put("cate_actex_pain", tmpCate.getActExPainSingle());
-				jObjCate.put("cate_comment", tmpCate.getBodyTestComment());
+				jObjCate.put(ConfigMng.JKEY_ID, tmpCate.getID());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACT1_PAIN, tmpCate.getAct1PainSingle());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACT1_PAIN_L, tmpCate.getAct1PainLeft());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACT1_PAIN_R, tmpCate.getAct1PainRight());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACT2_PAIN, tmpCate.getAct2PainSingle());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACT2_PAIN_L, tmpCate.getAct2PainLeft());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACT2_PAIN_R, tmpCate.getAct2PainRight());
+				jObjCate.put(ConfigMng.JKEY_CATE_ACTEX_PAIN, tmpCate.getActExPainSingle());
+				jObjCate.put(ConfigMng.JKEY_CATE_COMMENT, tmpCate.getBodyTestComment());
 				jArrCate.put(jObjCate);
 			}
-			jObj.put("cate", jArrCate);
+			jObj.put(ConfigMng.JKEY_CATE, jArrCate);
 			
 			JSONArray jArrCheck = new JSONArray();
 			for (BodyTestCheckPoint tmpCheck : mArrCheckPoint) {
@@ -224,13 +224,13 @@ public class BodyTestMng {
 				// The key is the checkpoint id followed by the action id, because the same
 				// checkpoint id can appear under several actions. The load loop rebuilds the same
 				// concatenation to match entries, so both places must change together.
-				jObjCheck.put("id", tmpCheck.getId() + tmpCheck.getActionID());
-				jObjCheck.put("check_left", tmpCheck.isLeftValue());
-				jObjCheck.put("check_right", tmpCheck.isRightValue());
-				jObjCheck.put("check_single", tmpCheck.isSingleValue());
+				jObjCheck.put(ConfigMng.JKEY_ID, tmpCheck.getId() + tmpCheck.getActionID());
+				jObjCheck.put(ConfigMng.JKEY_CHECK_LEFT, tmpCheck.isLeftValue());
+				jObjCheck.put(ConfigMng.JKEY_CHECK_RIGHT, tmpCheck.isRightValue());
+				jObjCheck.put(ConfigMng.JKEY_CHECK_SINGLE, tmpCheck.isSingleValue());
 				jArrCheck.put(jObjCheck);
 			}
-			jObj.put("check_point", jArrCheck);
+			jObj.put(ConfigMng.JKEY_CHECK_POINT, jArrCheck);
 			
 			// The results and the current index are stored under two separate keys.
 			// removeTempBodyTestResult deletes both, and hasTempResult checks only the results
@@ -250,7 +250,7 @@ public class BodyTestMng {
 	 * loadTempBodyTestResult.
 	 */
 	public boolean loadTempBodyTestInfo() {
-		String strTestInfo = ConfigMng.getInstance().loadStringKey("key_body_test_info", "");
+		String strTestInfo = ConfigMng.getInstance().loadStringKey(ConfigMng.KEY_BODY_TEST_INFO, "");
 		if (TextUtils.isEmpty(strTestInfo)) {
 			return false;
 		} else {
@@ -267,38 +267,38 @@ public class BodyTestMng {
 		} else {
 			try {
 				JSONObject jObj = new JSONObject(strTestResult);
-				JSONArray jArrCate = jObj.optJSONArray("cate");
+				JSONArray jArrCate = jObj.optJSONArray(ConfigMng.JKEY_CATE);
 				if (null != jArrCate) {
 					for (int i = 0; i < jArrCate.length(); ++i) {
 						JSONObject jObjCate = jArrCate.getJSONObject(i);
 						// A saved cate without an "id" throws here and aborts the rest of the
 						// restore. Ids that are not cached are skipped.
-						BodyTestCate tmpCate = getBodyTestCateByID(jObjCate.getString("id"));
+						BodyTestCate tmpCate = getBodyTestCateByID(jObjCate.getString(ConfigMng.JKEY_ID));
 						if (null != tmpCate) {
-							tmpCate.setAct1PainLeft(jObjCate.optBoolean("cate_act1_pain_l"));
-							tmpCate.setAct1PainRight(jObjCate.optBoolean("cate_act1_pain_r"));
-							tmpCate.setAct1PainSingle(jObjCate.optBoolean("cate_act1_pain"));
-							tmpCate.setAct2PainLeft(jObjCate.optBoolean("cate_act2_pain_l"));
-							tmpCate.setAct2PainRight(jObjCate.optBoolean("cate_act2_pain_r"));
-							tmpCate.setAct2PainSingle(jObjCate.optBoolean("cate_act2_pain"));
-							tmpCate.setActExPainSingle(jObjCate.optBoolean("cate_actex_pain"));
-							tmpCate.setBodyTestComment(jObjCate.optString("cate_comment", ""));
+							tmpCate.setAct1PainLeft(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACT1_PAIN_L));
+							tmpCate.setAct1PainRight(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACT1_PAIN_R));
+							tmpCate.setAct1PainSingle(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACT1_PAIN));
+							tmpCate.setAct2PainLeft(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACT2_PAIN_L));
+							tmpCate.setAct2PainRight(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACT2_PAIN_R));
+							tmpCate.setAct2PainSingle(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACT2_PAIN));
+							tmpCate.setActExPainSingle(jObjCate.optBoolean(ConfigMng.JKEY_CATE_ACTEX_PAIN));
+							tmpCate.setBodyTestComment(jObjCate.optString(ConfigMng.JKEY_CATE_COMMENT, ""));
 						}
 					}
 				}
 				
-				JSONArray jArrCheck = jObj.optJSONArray("check_point");
+				JSONArray jArrCheck = jObj.optJSONArray(ConfigMng.JKEY_CHECK_POINT);
 				if (null != jArrCheck) {
 					for (int i = 0; i < jArrCheck.length(); ++i) {
 						JSONObject jObjCheck = jArrCheck.getJSONObject(i);
-						String strID = jObjCheck.getString("id");
+						String strID = jObjCheck.getString(ConfigMng.JKEY_ID);
 						for (BodyTestCheckPoint tmpCheck : mArrCheckPoint) {
 							// Only the first cached checkpoint with a matching key is updated.
 							// Saved entries with no match are ignored.
 							if (strID.equals(tmpCheck.getId() + tmpCheck.getActionID())) {
-								tmpCheck.setLeftValue(jObjCheck.optBoolean("check_left"));
-								tmpCheck.setRightValue(jObjCheck.optBoolean("check_right"));
-								tmpCheck.setSingleValue(jObjCheck.optBoolean("check_single"));
+								tmpCheck.setLeftValue(jObjCheck.optBoolean(ConfigMng.JKEY_CHECK_LEFT));
+								tmpCheck.setRightValue(jObjCheck.optBoolean(ConfigMng.JKEY_CHECK_RIGHT));
+								tmpCheck.setSingleValue(jObjCheck.optBoolean(ConfigMng.JKEY_CHECK_SINGLE));
 								break;
 							}
 						}
@@ -707,7 +707,7 @@ public class BodyTestMng {
 			}
 
 			// 2. 保存体检详情数据到持久化
-			ConfigMng.getInstance().saveStringKey("key_body_test_info", strJSON, true);
+			ConfigMng.getInstance().saveStringKey(ConfigMng.KEY_BODY_TEST_INFO, strJSON, true);
 
 			return true;
 		} catch (Exception ex) {

@@ -1,5 +1,6 @@
 package com.cynefen.myptyoga.model;
 
+import android.provider.ContactsContract.FullNameStyle;
 import android.text.TextUtils;
 
 import com.cynefen.myptyoga.utils.ContactLocaleUtils;
@@ -73,7 +74,7 @@ public class MemberInfo extends BaseUserInfo implements PinyinSortAble {
 			
 			// Must run after setNickName, since the key comes from the nickname. Lowercasing makes
 			// the sort ignore case.
-			String strPY = ContactLocaleUtils.getIntance().getSortKey(info.getNickName(), 3);
+			String strPY = ContactLocaleUtils.getIntance().getSortKey(info.getNickName(), FullNameStyle.CHINESE);
 			info.setNamePY(strPY.toLowerCase());
 		} else {
 			info = null;

@@ -183,7 +183,7 @@ public class DeviceUtil {
 	 * @return True if the SDK version is GINGERBREAD MR1 or newer, false otherwise
 	 */
 	public static boolean hasGingerBreadMR1() {
-		return android.os.Build.VERSION.SDK_INT >= 10;
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1;
 	}
 
 	/**

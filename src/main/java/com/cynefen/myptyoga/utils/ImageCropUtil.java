@@ -22,7 +22,7 @@ import java.io.InputStream;
 public class ImageCropUtil {
     private static final int REQUEST_CAMERA = 291;
     private static final int REQUEST_GALLERY = 292;
-    private static final int REQUEST_CROP = 293;
+    public static final int REQUEST_CROP = 293;
 
     private static String getCameraTempPath() {
         return FileUtil.getSDCardTempPath() + "/camera_temp_file.jpg";

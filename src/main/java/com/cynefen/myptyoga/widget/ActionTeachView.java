@@ -101,7 +101,7 @@ public class ActionTeachView extends LinearLayout implements View.OnClickListene
         // re-layout pager view.
         float fScale = ((float) DeviceUtil.getScreenWidth(getResources()) / 900f);
         float fHeight = 600.f * fScale;
-        mPagerImg.setLayoutParams(new FrameLayout.LayoutParams(-1, (int) fHeight));
+        mPagerImg.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) fHeight));
         // Bind the indicator only after the pager has its adapter, so it sees the page count.
         mPagerIndicator.setViewPager(mPagerImg);
     }
@@ -149,7 +149,7 @@ public class ActionTeachView extends LinearLayout implements View.OnClickListene
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                 @Nullable Bundle savedInstanceState) {
             ImageView img = new ImageView(container.getContext());
-            img.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+            img.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             img.setAdjustViewBounds(true);
             imgURL = (String) this.getArguments().getString("IMG_URL");

@@ -103,7 +103,7 @@ public class AlarmActivity extends BaseActionBarActivity {
 				findViewById(R.id.btn_save).setOnClickListener(this);
 				
 				// 此时用缓存显示闹钟数据
-				String strCache = ConfigMng.getInstance().loadStringKey("key_alarm", "");
+				String strCache = ConfigMng.getInstance().loadStringKey(ConfigMng.KEY_ALARM, "");
 				// Shows the cached alarm at once; the network result from GetAlarmTask replaces it
 				// later.
 				inflateAlarmData(strCache);
@@ -303,7 +303,7 @@ public class AlarmActivity extends BaseActionBarActivity {
 			if (mCurrIsAccount) {
 				// AlarmService schedules reminders from this cache, so only the account user's
 				// alarm is stored.
-				ConfigMng.getInstance().saveStringKey("key_alarm", strAlarm, true);
+				ConfigMng.getInstance().saveStringKey(ConfigMng.KEY_ALARM, strAlarm, true);
 			}
 			
 			try {

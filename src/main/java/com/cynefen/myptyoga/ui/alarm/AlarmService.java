@@ -86,7 +86,7 @@ public class AlarmService extends Service {
 	    // Fires every 60 s from now and wakes the device. CheckReceiver then restarts the service,
 	    // so checkAlarm runs about once a minute.
 	    am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime,
-	      60 * 1000 , sender);
+	      CheckReceiver.CHECK_SERVICE_INTERVAL, sender);
 	    
 	    // 加广播
 	    IntentFilter mFilter = new IntentFilter();
@@ -118,7 +118,7 @@ public class AlarmService extends Service {
 	 * and the time then moves forward, so it fires only once.
 	 */
 	private void checkAlarm() {
-		long lAlarmBeforeTime = ConfigMng.getInstance().loadLongKey("key_alarm_before_time", 0);
+		long lAlarmBeforeTime = ConfigMng.getInstance().loadLongKey(ConfigMng.KEY_ALARM_BEFORE_TIME, 0);
 		if (lAlarmBeforeTime != 0) {
 			// 有提醒时间
 			Calendar c = Calendar.getInstance();
@@ -159,7 +159,7 @@ public class AlarmService extends Service {
 	 * otherwise the stored time is left untouched.
 	 */
 	private void findNextAlarmTime() {
-        String jsonAlarm = ConfigMng.getInstance().loadStringKey("key_alarm", "");
+        String jsonAlarm = ConfigMng.getInstance().loadStringKey(ConfigMng.KEY_ALARM, "");
         if (!TextUtils.isEmpty(jsonAlarm)) {
         	try {
                 JSONObject jObj = new JSONObject(jsonAlarm);
@@ -182,7 +182,7 @@ public class AlarmService extends Service {
                     	// time" branch and recomputes.
                     	if (!bHasAlarm) {
                     		// 无提醒，取消下次提醒时间
-                            ConfigMng.getInstance().removeKey("key_alarm_before_time", true);
+                            ConfigMng.getInstance().removeKey(ConfigMng.KEY_ALARM_BEFORE_TIME, true);
                     		return;
                     	}
                     	
@@ -260,12 +260,12 @@ public class AlarmService extends Service {
                             	//寻找下次的时间
                             	if (todayNeedAlarm && (System.currentTimeMillis() < c.getTimeInMillis())){
                             		//当天需要闹钟,并且闹时间没有过
-                            		ConfigMng.getInstance().saveLongKey("key_alarm_before_time", c.getTimeInMillis(), true);
+                            		ConfigMng.getInstance().saveLongKey(ConfigMng.KEY_ALARM_BEFORE_TIME, c.getTimeInMillis(), true);
                             		MLog.d(TAG, "next alarm time: " + c.getTime().toString());
                             		return;
                             	}else{
                             		//当天时间已过或者当天不需要闹钟
-                            		ConfigMng.getInstance().saveLongKey("key_alarm_before_time", cNextDay.getTimeInMillis(), true);
+                            		ConfigMng.getInstance().saveLongKey(ConfigMng.KEY_ALARM_BEFORE_TIME, cNextDay.getTimeInMillis(), true);
                             		MLog.d(TAG, "next alarm time: " + cNextDay.getTime().toString());
                             		return;
                             	}

@@ -16,7 +16,7 @@ import java.util.List;
 public class CheckReceiver extends BroadcastReceiver {
 	public static final String TAG = CheckReceiver.class.getSimpleName();
 	/**
-	 * Equals the 60 s repeat set in AlarmService.onCreate.
+	 * The repeat of the alarm that AlarmService.onCreate sets.
 	 */
 	public static final int CHECK_SERVICE_INTERVAL = 60 * 1000;
   

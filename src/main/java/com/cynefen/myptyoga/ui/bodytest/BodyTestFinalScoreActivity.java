@@ -297,11 +297,11 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
             super.onPostExecute(result);
             showWaitDlg("", false);
 
-            // Return codes: 1 shows the plan-done dialog, 2 asks whether to create an auto plan,
-            // and any other value shows BodyTestBuss's last error.
-            if (result == 1) {
+            // Success shows the plan-done dialog, an existing auto plan asks whether to create
+            // one, and any other value shows BodyTestBuss's last error.
+            if (result == BodyTestBuss.RET_BODY_TEST_COMMENT_SUCCESS) {
                 showAutoPlanDoneOK();
-            } else if (result == 2) {
+            } else if (result == BodyTestBuss.RET_BODY_TEST_COMMENT_AUTO_PLAN_EXIST) {
                 showAutoPlanConfirm();
             } else {
                 Toast.makeText(BodyTestFinalScoreActivity.this, BodyTestBuss.getLastErrMsg(), Toast.LENGTH_SHORT).show();

@@ -290,11 +290,11 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
                 break;
             case HISTORY_PLAN:
                 HistoryPlanItemActivity.launchActivity(this,
-                        1, mCurrUUID, data.strRawJSON);
+                        HistoryPlanItemActivity.TYPE_PLAN, mCurrUUID, data.strRawJSON);
                 break;
             case HISTORY_TRAINING:
                 HistoryPlanItemActivity.launchActivity(this,
-                        2, mCurrUUID, data.strRawJSON);
+                        HistoryPlanItemActivity.TYPE_EXE_PLAN, mCurrUUID, data.strRawJSON);
                 break;
         }
     }

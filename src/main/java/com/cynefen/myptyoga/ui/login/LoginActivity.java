@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getSupportActionBar().hide();
-        ConfigMng.getInstance().removeKey("key_server_call_logout", true);
+        ConfigMng.getInstance().removeKey(ConfigMng.KEY_SERVER_CALL_LOGOUT, true);
 
         findViewById(R.id.btn_regist).setOnClickListener(this);
         findViewById(R.id.btn_forget_pwd).setOnClickListener(this);
@@ -175,7 +175,7 @@ public class LoginActivity extends BaseActionBarActivity {
                     //正常登录才获取闹钟
                     String strAlarm = AlarmBuss.getAlarm(aInfo.getID());
                     if (!TextUtils.isEmpty(strAlarm)) {
-                        ConfigMng.getInstance().saveStringKey("key_alarm", strAlarm,
+                        ConfigMng.getInstance().saveStringKey(ConfigMng.KEY_ALARM, strAlarm,
                                 true);
                         //启动闹钟
                         AlarmService.callServiceRefreshAlarmTime(LoginActivity.this);

@@ -173,8 +173,7 @@ public class RegistActivity extends BaseActionBarActivity {
                     480, null);
             
             if (bRet) {
-                // 293: result of the crop step
-                if (requestCode == 293) {
+                if (requestCode == ImageCropUtil.REQUEST_CROP) {
                     // The avatar is read from the crop temp file, not from the result intent.
                     mBmpAvatar = ImgToolKit.loadBitmapForFixSize(FileUtil.getCropTempPath(), 480);
                     if (mBmpAvatar != null) {

@@ -99,7 +99,7 @@ public class MainActivity extends BaseActionBarActivity {
         
         // check if server call logout
         boolean bServerCallLogout = ConfigMng.getInstance().loadBooleanKey
-            ("key_server_call_logout", false);
+            (ConfigMng.KEY_SERVER_CALL_LOGOUT, false);
         if (bServerCallLogout) {
             Toast.makeText(this, R.string.err_msg_server_call_logout, 
                     Toast.LENGTH_SHORT).show();

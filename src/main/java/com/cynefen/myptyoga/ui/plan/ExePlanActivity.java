@@ -601,7 +601,7 @@ public class ExePlanActivity extends BaseActionBarActivity {
             } else if (requestCode == REQ_CODE_TEACH) {
                 // The teaching screen returns an action ID. It is marked done only if the plan (or,
                 // for an extra, the category list) knows it and a done button for it is shown.
-                String strActID = data.getStringExtra("intent_key_id");
+                String strActID = data.getStringExtra(ActionTeachActivity.INTENT_KEY_ID);
                 if (!TextUtils.isEmpty(strActID)) {
                     Action act = mMapPlanAction.containsKey(strActID) ? mMapPlanAction.get(strActID) : mMapAllAction.get(strActID);
                     if (act != null) {
@@ -614,11 +614,11 @@ public class ExePlanActivity extends BaseActionBarActivity {
                     }
                 }
             } else if (requestCode == REQ_CODE_ADD_ACTION) {
-                String strGroupID = data.getStringExtra("intent_key_group_id");
-                String strResult = data.getStringExtra("intent_key_return_action");
+                String strGroupID = data.getStringExtra(AddActionActivity.INTENT_KEY_GROUP_ID);
+                String strResult = data.getStringExtra(AddActionActivity.INTENT_KEY_RETURN_ACTION);
                 // IDs removed on the add screen also lose their done state. Otherwise they would
                 // still be counted and sent in the result JSON.
-                ArrayList<String>arrRemove = data.getStringArrayListExtra("intent_key_remove_id");
+                ArrayList<String>arrRemove = data.getStringArrayListExtra(AddActionActivity.INTENT_KEY_REMOVE_ID);
                 mMapExtItem.remove(strGroupID);
                 mMapExtItem.put(strGroupID, strResult);
 

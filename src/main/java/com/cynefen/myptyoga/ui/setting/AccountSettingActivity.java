@@ -232,8 +232,7 @@ public class AccountSettingActivity extends BaseActionBarActivity {
                     paramIntent,
                     480,
                     null);
-            // 293 is the crop request code
-            if (bRet && requestCode == 293) {
+            if (bRet && requestCode == ImageCropUtil.REQUEST_CROP) {
                 // we should load the temp file
                 mBmpAvatar = ImgToolKit.loadBitmapForFixSize(FileUtil.getCropTempPath(),
                         480);

@@ -73,7 +73,7 @@ public class SettingActivity extends BaseActionBarActivity {
 				mBtnVip.setOnClickListener(this);
 			}
 		} else {
-			ConfigMng.getInstance().saveBooleanKey("key_server_call_logout", true, true);
+			ConfigMng.getInstance().saveBooleanKey(ConfigMng.KEY_SERVER_CALL_LOGOUT, true, true);
 			Toast.makeText(this, R.string.err_msg_account_not_login, Toast.LENGTH_SHORT).show();
 			finish();
 		}
