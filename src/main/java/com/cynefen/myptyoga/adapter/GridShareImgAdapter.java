@@ -23,16 +23,16 @@ public class GridShareImgAdapter extends BaseArrayListAdapter<String> implements
 
 		View v = mInflater.inflate(R.layout.lst_item_upload_img, parent, false);
 
-		String strImgURL = getItem(position);
+		String strImgPath = getItem(position);
 
 		ImageView imgPhoto = (ImageView) v.findViewById(R.id.img_photo);
 		View btnDelete = v.findViewById(R.id.btn_delete);
 		// The delete tag holds the entry's path, which DelImage carries.
-		btnDelete.setTag(strImgURL);
+		btnDelete.setTag(strImgPath);
 		btnDelete.setOnClickListener(this);
 		
 		// The entry "add" is the add tile: tapping it posts AddImage and it has no delete button.
-		if (strImgURL.equals("add")) { // placeholder item for adding an image
+		if (strImgPath.equals("add")) { // placeholder item for adding an image
 			
 			imgPhoto.setImageResource(R.drawable.done_add);
 			imgPhoto.setOnClickListener(this);
@@ -44,7 +44,7 @@ public class GridShareImgAdapter extends BaseArrayListAdapter<String> implements
 			// Ordinary images do not react to taps; only their delete button does.
 			imgPhoto.setOnClickListener(null);
 			
-			ImgLoadMng.getInstance().displayImg("file://" + strImgURL, imgPhoto);
+			ImgLoadMng.getInstance().displayImg("file://" + strImgPath, imgPhoto);
 			btnDelete.setVisibility(View.VISIBLE);
 			
 		}
@@ -69,8 +69,8 @@ public class GridShareImgAdapter extends BaseArrayListAdapter<String> implements
 			break;
 
 		case R.id.btn_delete:
-			String strURL = (String) v.getTag();
-			GEvent.DelImage event = new GEvent.DelImage(strURL);
+			String strImgPath = (String) v.getTag();
+			GEvent.DelImage event = new GEvent.DelImage(strImgPath);
 			EventBus.getDefault().post(event);
 			break;
 

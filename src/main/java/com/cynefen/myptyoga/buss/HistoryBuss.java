@@ -13,13 +13,13 @@ public class HistoryBuss extends BaseBuss {
 	
 	
 	public static ArrayList<String> searchBodyTestResult(
-			String strTestID, String startTime, String endTime) {
+			String strUUID, String startTime, String endTime) {
 		String strRet = "";
 		ArrayList<String> list = null;
 		
 		try {
 			ArrayList<Pair<String, String>> arrForm = new ArrayList<Pair<String, String>>();
-			arrForm.add(Pair.create("uid", strTestID));
+			arrForm.add(Pair.create("uid", strUUID));
 			arrForm.add(Pair.create("begin", startTime));
 			arrForm.add(Pair.create("end", endTime));
 			
@@ -81,13 +81,13 @@ public class HistoryBuss extends BaseBuss {
 		return sBodyTestInfo;
 	}
 	
-	public static ArrayList<String> searchPlanResult(String strTestID, String startTime, String endTime) {
+	public static ArrayList<String> searchPlanResult(String strUUID, String startTime, String endTime) {
 		String strRet = "";
 		ArrayList<String> list = null;
 		
 		try {
 			ArrayList<Pair<String, String>> arrForm = new ArrayList<Pair<String, String>>();
-			arrForm.add(Pair.create("uid", strTestID));
+			arrForm.add(Pair.create("uid", strUUID));
 			arrForm.add(Pair.create("begin", startTime));
 			arrForm.add(Pair.create("end", endTime));
 			
@@ -120,13 +120,13 @@ public class HistoryBuss extends BaseBuss {
 		return list;
 	}
 	
-	public static ArrayList<String> searchTrainingResult(String strTestID, String startTime, String endTime) {
+	public static ArrayList<String> searchTrainingResult(String strUUID, String startTime, String endTime) {
 		String strRet = "";
 		ArrayList<String> list = null;
 		
 		try {
 			ArrayList<Pair<String, String>> arrForm = new ArrayList<Pair<String, String>>();
-			arrForm.add(Pair.create("uid", strTestID));
+			arrForm.add(Pair.create("uid", strUUID));
 			arrForm.add(Pair.create("begin", startTime));
 			arrForm.add(Pair.create("end", endTime));
 			

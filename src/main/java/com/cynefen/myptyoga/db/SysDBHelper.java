@@ -79,11 +79,7 @@ public class SysDBHelper {
     public static final String MEMBER_COL_AVATAR_PATH = "avatar_path";
 
     public static final String MEMBER_COL_CLUB_INFO = "club_info";
-    /**
-     * This column is named last_train_time, and getMemberInfoFromCursor reads it as the member's
-     * last train time.
-     */
-    public static final String MEMBER_COL_LAST_MODIFY_TIME = "last_train_time";
+    public static final String MEMBER_COL_LAST_TRAIN_TIME = "last_train_time";
 
     /**
      * account table
@@ -152,7 +148,7 @@ public class SysDBHelper {
 
             + "[" + MEMBER_COL_CLUB_INFO + "] VARCHAR, \n"
 
-            + "[" + MEMBER_COL_LAST_MODIFY_TIME + "] INT64);";
+            + "[" + MEMBER_COL_LAST_TRAIN_TIME + "] INT64);";
 
     /**
      * @return 获取上次的登录账户
@@ -168,7 +164,7 @@ public class SysDBHelper {
             c = db.query(TABLE_ACCOUNT, null, strWhere, null, null, null, null, "1");
             while (c.moveToNext()) {
                 accountInfo = new AccountInfo();
-                getAccountInfoFromCursor(accountInfo, c);
+                fillAccountInfoFromCursor(accountInfo, c);
                 break;
             }
         } catch (Exception ex) {
@@ -201,7 +197,7 @@ public class SysDBHelper {
             c = db.query(TABLE_ACCOUNT, null, null, null, null, null, ACCOUNT_COL_LAST_MODIFY_TIME + " DESC", String.valueOf(1));
             while (c.moveToNext()) {
                 accountInfo = new AccountInfo();
-                getAccountInfoFromCursor(accountInfo, c);
+                fillAccountInfoFromCursor(accountInfo, c);
                 break;
             }
         } catch (Exception ex) {
@@ -219,7 +215,7 @@ public class SysDBHelper {
     /**
      * last_modify_time and is_last_login are not copied into AccountInfo.
      */
-    private void getAccountInfoFromCursor(AccountInfo aInfo, Cursor c) {
+    private void fillAccountInfoFromCursor(AccountInfo aInfo, Cursor c) {
 
         aInfo.setID(c.getString(c.getColumnIndex(ACCOUNT_COL_UUID)));
         aInfo.setNickName(c.getString(c.getColumnIndex(ACCOUNT_COL_NICK_NAME)));
@@ -255,12 +251,12 @@ public class SysDBHelper {
         }
     }
 
-    public void replaceAccountInfo(AccountInfo mInfo, boolean bLogined) {
-        if (mInfo == null)
+    public void replaceAccountInfo(AccountInfo aInfo, boolean bLogined) {
+        if (aInfo == null)
             return;
 
         SQLiteDatabase db = getDataBase();
-        ContentValues cValues = getAccountInfoContentValues(mInfo);
+        ContentValues cValues = getAccountInfoContentValues(aInfo);
         MLog.d("replaceAccountInfo: bLogined:", "" + bLogined);
         if (bLogined) {
             cValues.put(ACCOUNT_COL_IS_LAST_LOGIN, 1);
@@ -271,7 +267,7 @@ public class SysDBHelper {
         // The update is tried first so an existing account row keeps its key. An insert happens
         // only when no row matched the uuid. Flags on other accounts are left alone;
         // clearLoginFlag resets them.
-        long lRet = db.update(TABLE_ACCOUNT, cValues, strWhere, new String[]{String.valueOf(mInfo.getID())});
+        long lRet = db.update(TABLE_ACCOUNT, cValues, strWhere, new String[]{String.valueOf(aInfo.getID())});
         if (0 == lRet) {
             lRet = db.insert(TABLE_ACCOUNT, null, cValues);
             if (lRet == -1) {
@@ -443,7 +439,7 @@ public class SysDBHelper {
         m.setBindEmail(c.getString(c.getColumnIndex(MEMBER_COL_BIND_EMAIL)));
         m.setPathAvatar(c.getString(c.getColumnIndex(MEMBER_COL_AVATAR_PATH)));
         m.setClubInfo(c.getString(c.getColumnIndex(MEMBER_COL_CLUB_INFO)));
-        m.setLastTrainTime(c.getLong(c.getColumnIndex(MEMBER_COL_LAST_MODIFY_TIME)));
+        m.setLastTrainTime(c.getLong(c.getColumnIndex(MEMBER_COL_LAST_TRAIN_TIME)));
         // The sort key is built from the nickname when the row is read and stored in lowercase. It
         // is never written to the table.
         String strPY = ContactLocaleUtils.getIntance().getSortKey(m.getNickName(), FullNameStyle.CHINESE);
@@ -489,7 +485,7 @@ public class SysDBHelper {
             cValues.put(MEMBER_COL_BIND_EMAIL, mInfo.getBindEmail());
             cValues.put(MEMBER_COL_AVATAR_PATH, mInfo.getPathAvatar());
             cValues.put(MEMBER_COL_CLUB_INFO, mInfo.getClubInfo());
-            cValues.put(MEMBER_COL_LAST_MODIFY_TIME, mInfo.getLastTrainTime());
+            cValues.put(MEMBER_COL_LAST_TRAIN_TIME, mInfo.getLastTrainTime());
         } else {
             MLog.e(TAG, "member id is null: " + mInfo.getNickName());
             cValues = null;

@@ -57,7 +57,7 @@ public class GConst {
         /**
          * The main colour as "#RRGGBB", for <font color='...'> in HTML text.
          */
-        public String getColorRes() {
+        public String getColorHex() {
             int nColor = ContextCompat.getColor(MyApplication.getAppContext(), mBgRes);
             return String.format("#%06X", 0xFFFFFF & nColor);
         }

@@ -57,8 +57,8 @@ public class AccountInfoMng {
 		return SysDBHelper.getInstance().getLastLogoutUser();
 	}
 
-	public void replaceAccountInfo(AccountInfo mInfo, boolean bLogined) {
-		SysDBHelper.getInstance().replaceAccountInfo(mInfo, bLogined);
+	public void replaceAccountInfo(AccountInfo aInfo, boolean bLogined) {
+		SysDBHelper.getInstance().replaceAccountInfo(aInfo, bLogined);
 		// Marks the cache stale so the next getCurrAccountInfo() reads the replaced row back from
 		// the database.
 		setAccountDataNeedRefresh();

@@ -122,8 +122,8 @@ public class BodyTestMng {
 				arrRet.add(new ShowID(tmpCate.getActID2(), tmpCate.getID(), false));
 				bHasNoActID = false;
 			}
-			if (!TextUtils.isEmpty(tmpCate.getActEx())) {
-				arrRet.add(new ShowID(tmpCate.getActEx(), tmpCate.getID(), false));
+			if (!TextUtils.isEmpty(tmpCate.getActExID())) {
+				arrRet.add(new ShowID(tmpCate.getActExID(), tmpCate.getID(), false));
 				bHasNoActID = false;
 			}
 			
@@ -379,14 +379,14 @@ public class BodyTestMng {
 				// Checkpoints are listed from action 1 only, and each checkpoint id is emitted
 				// once. That single entry carries both the action-1 and the action-2 results for
 				// that id.
-				ArrayList<String> LstCheckID = new ArrayList<String>();
+				ArrayList<String> arrCheckID = new ArrayList<String>();
 				for (BodyTestCheckPoint tmpCheck : arrCheck) {
-					if (!LstCheckID.contains(tmpCheck.getId())) {
+					if (!arrCheckID.contains(tmpCheck.getId())) {
 						JSONObject jCheck = getCheckPointJsonForResult(tmpCheck.getId(),
 								tmpCate.getActID1(), tmpCate.getActID2(), tmpCate.isBoth());
 						if (null != jCheck) {
 							jArrCheck.put(jCheck);
-							LstCheckID.add(tmpCheck.getId());
+							arrCheckID.add(tmpCheck.getId());
 						}
 					}
 				}
@@ -409,38 +409,38 @@ public class BodyTestMng {
 	 * present: the two-stage rule further down. No action 1 at all gives 0.
 	 */
 	public int getCateScore(String cateID, boolean isLeft) {
-		BodyTestCate Tmpcate = getBodyTestCateByID(cateID);
-		if (null == Tmpcate) {
+		BodyTestCate tmpCate = getBodyTestCateByID(cateID);
+		if (null == tmpCate) {
 			MLog.e(TAG, "getCateScore: cate not found for " + cateID);
 			return -1;
 		}
 		// 扩展动作，通过或者不通过
 		// 没有扩展动作，直接取活动1和动作2
 		
-		if (!TextUtils.isEmpty(Tmpcate.getActEx()) && Tmpcate.getActExPainSingle()) {
+		if (!TextUtils.isEmpty(tmpCate.getActExID()) && tmpCate.getActExPainSingle()) {
 			return 0;
-		} else if (TextUtils.isEmpty(Tmpcate.getActID2())
-				&& !TextUtils.isEmpty(Tmpcate.getActID1())) {
+		} else if (TextUtils.isEmpty(tmpCate.getActID2())
+				&& !TextUtils.isEmpty(tmpCate.getActID1())) {
 			// 动作1
-			boolean bAct1Pain = isLeft ? Tmpcate.getAct1PainLeft() : Tmpcate.getAct1PainRight();
+			boolean bAct1Pain = isLeft ? tmpCate.getAct1PainLeft() : tmpCate.getAct1PainRight();
 			// 这是最差的评分，在两边的情况下分左右；单边就直接是0
-			if (Tmpcate.isBoth()) {
+			if (tmpCate.isBoth()) {
 				if (bAct1Pain) {
 					return 0;
 				}
 			} else {
-				if (Tmpcate.getAct1PainSingle()) {
+				if (tmpCate.getAct1PainSingle()) {
 					return 0;
 				}
 			}
 			
 			// 第一个检查点到位直接3分，其余检查点全部到位2分，否则1分
-			ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(Tmpcate.getID(), Tmpcate.getActID1());
+			ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(tmpCate.getID(), tmpCate.getActID1());
 			boolean bHasAllHit = true;
 			for (int i = 0; i < arrCheck.size(); ++i) {
 				BodyTestCheckPoint tmpCheckPoint = arrCheck.get(i);
 				boolean bHit = false;
-				if (Tmpcate.isBoth()) {
+				if (tmpCate.isBoth()) {
 					bHit = isLeft ? tmpCheckPoint.isLeftValue() : tmpCheckPoint.isRightValue();
 				} else {
 					bHit = tmpCheckPoint.isSingleValue();
@@ -461,27 +461,27 @@ public class BodyTestMng {
 			} else {
 				return 1;
 			}
-		} else if (!TextUtils.isEmpty(Tmpcate.getActID1())
-				&& !TextUtils.isEmpty(Tmpcate.getActID2())) {
-			ArrayList<BodyTestCheckPoint> arrCheckAct2 = getCheckPoint(Tmpcate.getID(), Tmpcate.getActID2());
-			boolean bAct2Pain = isLeft ? Tmpcate.getAct1PainLeft() : Tmpcate.getAct1PainRight();
+		} else if (!TextUtils.isEmpty(tmpCate.getActID1())
+				&& !TextUtils.isEmpty(tmpCate.getActID2())) {
+			ArrayList<BodyTestCheckPoint> arrCheckAct2 = getCheckPoint(tmpCate.getID(), tmpCate.getActID2());
+			boolean bAct1Pain = isLeft ? tmpCate.getAct1PainLeft() : tmpCate.getAct1PainRight();
 			// 这两个是最差的评分，在两边的情况下分左右；单边就直接是0
-			if (Tmpcate.isBoth()) {
-				if (bAct2Pain) {
+			if (tmpCate.isBoth()) {
+				if (bAct1Pain) {
 					return 0;
 				}
 			} else {
-				if (Tmpcate.getAct1PainSingle()) {
+				if (tmpCate.getAct1PainSingle()) {
 					return 0;
 				}
 			}
 			
 			// 动作1所有检查点都到位是最好的结果，直接3分
-			ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(Tmpcate.getID(), Tmpcate.getActID1());
+			ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(tmpCate.getID(), tmpCate.getActID1());
 			boolean bHasThreeHits = true;
 			for (int i = 0; i < arrCheck.size(); ++i) {
 				BodyTestCheckPoint tmpCheckPoint = arrCheck.get(i);
-				if (Tmpcate.isBoth()) {
+				if (tmpCate.isBoth()) {
 					if (isLeft) {
 						if (!tmpCheckPoint.isLeftValue()) {
 							bHasThreeHits = false;
@@ -504,14 +504,14 @@ public class BodyTestMng {
 			if (bHasThreeHits) {
 				return 3;
 			} else {
-				boolean bAct1Pain = isLeft ? Tmpcate.getAct2PainLeft() : Tmpcate.getAct2PainRight();
-				if (Tmpcate.isBoth()) {
+				boolean bAct2Pain = isLeft ? tmpCate.getAct2PainLeft() : tmpCate.getAct2PainRight();
+				if (tmpCate.isBoth()) {
 					// 动作2不通过返回0
-					if (bAct1Pain) {
+					if (bAct2Pain) {
 						return 0;
 					}
 				} else {
-					if (Tmpcate.getAct2PainSingle()) {
+					if (tmpCate.getAct2PainSingle()) {
 						return 0;
 					}
 				}
@@ -520,7 +520,7 @@ public class BodyTestMng {
 				boolean bHasTwoHits = true;
 				for (int i = 0; i < arrCheckAct2.size(); ++i) {
 					BodyTestCheckPoint tmpCheckPoint = arrCheckAct2.get(i);
-					if (Tmpcate.isBoth()) {
+					if (tmpCate.isBoth()) {
 						if (isLeft) {
 							if (!tmpCheckPoint.isLeftValue()) {
 								bHasTwoHits = false;
@@ -552,12 +552,12 @@ public class BodyTestMng {
 	}
 	
 	public boolean isSecondAction(String cateID, String currActID) {
-		BodyTestCate Tmpcate = getBodyTestCateByID(cateID);
-		if (null == Tmpcate) {
+		BodyTestCate tmpCate = getBodyTestCateByID(cateID);
+		if (null == tmpCate) {
 			MLog.e(TAG, "isSkipedAction: can't found cate " + cateID);
 			return false;
 		}
-		if (!TextUtils.isEmpty(currActID) && currActID.equals(Tmpcate.getActID2())) {
+		if (!TextUtils.isEmpty(currActID) && currActID.equals(tmpCate.getActID2())) {
 			return true;
 		} else {
 			return false;
@@ -566,28 +566,28 @@ public class BodyTestMng {
 	
 	// 动作1的所有检查点，如果全部为到位，则动作2将不显示
 	public boolean needSkipSecondAction (String cateID, String currActID) {
-		BodyTestCate Tmpcate = getBodyTestCateByID(cateID);
-		if (null == Tmpcate) {
+		BodyTestCate tmpCate = getBodyTestCateByID(cateID);
+		if (null == tmpCate) {
 			MLog.e(TAG, "needSkipSecondAction: can't found cate " + cateID);
 			return false;
 		}
 		
 		// 必须是第一个动作才进行判断
-		if (null != currActID && !currActID.equals(Tmpcate.getActID1())) {
+		if (null != currActID && !currActID.equals(tmpCate.getActID1())) {
 			return false;
 		}
 		
-		String strAct = Tmpcate.getActID2();
+		String strAct = tmpCate.getActID2();
 		if (TextUtils.isEmpty(strAct)) {
 			return false;
 		}
 		
-		ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(Tmpcate.getID(), Tmpcate.getActID1());
+		ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(tmpCate.getID(), tmpCate.getActID1());
 		for (BodyTestCheckPoint tmpCheck : arrCheck) {
 			// For a two-sided cate a checkpoint counts only when both the left and the right side
 			// are hit. An empty checkpoint list skips action 2.
 			boolean bAllHit = tmpCheck.isLeftValue() && tmpCheck.isRightValue();
-			if (Tmpcate.isBoth()) {
+			if (tmpCate.isBoth()) {
 				if (!bAllHit) {
 					return false;
 				}
@@ -605,27 +605,27 @@ public class BodyTestMng {
 	}
 	
 	private void clearActionValue(String cateID, boolean isFirstAction) {
-		BodyTestCate Tmpcate = getBodyTestCateByID(cateID);
-		if (null == Tmpcate) {
+		BodyTestCate tmpCate = getBodyTestCateByID(cateID);
+		if (null == tmpCate) {
 			MLog.e(TAG, "clearActionValue: can't found cate " + cateID);
 		}
 		
-		String strActionID = Tmpcate.getActID1();
+		String strActionID = tmpCate.getActID1();
 		if (!isFirstAction) {
-			strActionID = Tmpcate.getActID2();
-			Tmpcate.setAct2PainLeft(false);
-			Tmpcate.setAct2PainRight(false);
-			Tmpcate.setAct2PainSingle(false);
+			strActionID = tmpCate.getActID2();
+			tmpCate.setAct2PainLeft(false);
+			tmpCate.setAct2PainRight(false);
+			tmpCate.setAct2PainSingle(false);
 		} else {
-			Tmpcate.setAct1PainLeft(false);
-			Tmpcate.setAct1PainRight(false);
-			Tmpcate.setAct1PainSingle(false);
+			tmpCate.setAct1PainLeft(false);
+			tmpCate.setAct1PainRight(false);
+			tmpCate.setAct1PainSingle(false);
 		}
-		ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(Tmpcate.getID(), strActionID);
-		for (BodyTestCheckPoint Tmpcheck : arrCheck) {
-			Tmpcheck.setLeftValue(false);
-			Tmpcheck.setRightValue(false);
-			Tmpcheck.setSingleValue(false);
+		ArrayList<BodyTestCheckPoint> arrCheck = getCheckPoint(tmpCate.getID(), strActionID);
+		for (BodyTestCheckPoint tmpCheck : arrCheck) {
+			tmpCheck.setLeftValue(false);
+			tmpCheck.setRightValue(false);
+			tmpCheck.setSingleValue(false);
 		}
 	}
 	

@@ -130,12 +130,12 @@ public class ConfigMng {
         }
     }
 
-    public float loadFloatKey(String strKey, float lDefault) {
-        return mSettings.getFloat(strKey, lDefault);
+    public float loadFloatKey(String strKey, float fDefault) {
+        return mSettings.getFloat(strKey, fDefault);
     }
 
-    public void saveFloatKey(String strKey, float lValue, boolean bStartCommit) {
-        mEditor.putFloat(strKey, lValue);
+    public void saveFloatKey(String strKey, float fValue, boolean bStartCommit) {
+        mEditor.putFloat(strKey, fValue);
         if (bStartCommit) {
             mEditor.commit();
         }

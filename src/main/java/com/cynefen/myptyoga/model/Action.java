@@ -89,16 +89,16 @@ public class Action {
 		return mGroupCount;
 	}
 
-	public void setGroupCount(int mDefaultGroup) {
-		this.mGroupCount = mDefaultGroup;
+	public void setGroupCount(int nGroupCount) {
+		this.mGroupCount = nGroupCount;
 	}
 
 	public int getTimeCount() {
 		return mTimeCount;
 	}
 
-	public void setTimeCount(int mDefaultTime) {
-		this.mTimeCount = mDefaultTime;
+	public void setTimeCount(int nTimeCount) {
+		this.mTimeCount = nTimeCount;
 	}
 
 	public int getDefaultSec() {

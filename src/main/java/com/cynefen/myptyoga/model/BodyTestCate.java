@@ -19,7 +19,7 @@ public class BodyTestCate {
 	private String mName;
 	private String mActID1;
 	private String mActID2;
-	private String mActEx;
+	private String mActExID;
 	private int mColorType;
 	private int mIsBoth;
 	
@@ -147,12 +147,12 @@ public class BodyTestCate {
 		this.mActID2 = mActID2;
 	}
 	
-	public String getActEx() {
-		return mActEx;
+	public String getActExID() {
+		return mActExID;
 	}
 
-	public void setActEx(String mActEx) {
-		this.mActEx = mActEx;
+	public void setActExID(String mActExID) {
+		this.mActExID = mActExID;
 	}
 	
 	public void setBodyTestComment(String strComment) {
@@ -216,7 +216,7 @@ public class BodyTestCate {
 			if(jObjActEx != null){
 				BodyTestAction actEx = BodyTestAction.parseActionFromJSON(jObjActEx);
 				if(actEx != null) {
-					cate.setActEx(actEx.getID());
+					cate.setActExID(actEx.getID());
 					actEx.setCateID(cate.getID());
 					// Marked as the extra action. No checkpoints are generated for it.
 					actEx.setIsExAction(true);

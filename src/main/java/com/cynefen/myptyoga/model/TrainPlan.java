@@ -33,14 +33,14 @@ public class TrainPlan {
 	public String getCateID() {
 		return mCateID;
 	}
-	public void setCateID(String mGroupID) {
-		this.mCateID = mGroupID;
+	public void setCateID(String strCateID) {
+		this.mCateID = strCateID;
 	}
 	public String getCateName() {
 		return mCateName;
 	}
-	public void setCateName(String mGroupName) {
-		this.mCateName = mGroupName;
+	public void setCateName(String strCateName) {
+		this.mCateName = strCateName;
 	}
 	public int getColorType() {
 		return mColorType;

@@ -50,10 +50,10 @@ public class NotificationUtils {
 				if (mContext == null) {
 					mContext = MyApplication.getAppContext();
 				}
-				AccountInfoMng mAccInfoMng = AccountInfoMng.getInstance();
+				AccountInfoMng accInfoMng = AccountInfoMng.getInstance();
 				// The login check runs when the delayed message is delivered, not when notifyMsg
 				// is called; a logout in between drops the notification.
-				if (mAccInfoMng.getCurrAccountInfo() == null || msg.obj == null) {// 未登录则不显示通知
+				if (accInfoMng.getCurrAccountInfo() == null || msg.obj == null) {// 未登录则不显示通知
 					break;
 				}
 
@@ -190,7 +190,7 @@ public class NotificationUtils {
 		}
 	}
 
-	private void callPhoneBeep(int nResID, final float nVolume) {
+	private void callPhoneBeep(int nResID, final float fVolume) {
 		/**
 		 * 0: 静音 1: 震动 2: 普通
 		 */
@@ -218,7 +218,7 @@ public class NotificationUtils {
 						@Override
 						public void onLoadComplete(SoundPool soundPool,
 								int sampleId, int status) {
-							soundPool.play(sampleId, nVolume, nVolume, 0, 0,
+							soundPool.play(sampleId, fVolume, fVolume, 0, 0,
 									1);
 						}
 					});

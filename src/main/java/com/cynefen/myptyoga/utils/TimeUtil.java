@@ -42,9 +42,9 @@ public class TimeUtil {
 		long lSystemTime = System.currentTimeMillis();
 		// The stored offset is in milliseconds and is added to the local clock; 0 means no
 		// correction. Local 1000 plus offset 250 gives 1250.
-		long lRet = ConfigMng.getInstance().loadLongKey(ConfigMng.KEY_SERVER_TIME_OFFSET, 0L);
-		if (lRet != 0) {
-			lSystemTime += lRet;
+		long lOffset = ConfigMng.getInstance().loadLongKey(ConfigMng.KEY_SERVER_TIME_OFFSET, 0L);
+		if (lOffset != 0) {
+			lSystemTime += lOffset;
 		}
 		return lSystemTime;
 	}

@@ -145,9 +145,9 @@ public class ActionGroupForPlan extends LinearLayout
 	 */
 	public boolean isAnyActionSelect()
 	{
-		for (ActionItemForPlan action : mArrAction)
+		for (ActionItemForPlan actView : mArrAction)
 		{
-			if (action.isActionSelected())
+			if (actView.isActionSelected())
 			{
 				return true;
 			}
@@ -163,11 +163,11 @@ public class ActionGroupForPlan extends LinearLayout
 		// Returns an empty array when nothing is selected. Items whose JSON cannot be built are
 		// left out.
 		JSONArray arrRet = new JSONArray();
-		for (ActionItemForPlan action : mArrAction)
+		for (ActionItemForPlan actView : mArrAction)
 		{
-			if (action.isActionSelected())
+			if (actView.isActionSelected())
 			{
-				JSONObject jObj = action.getResultJSON();
+				JSONObject jObj = actView.getResultJSON();
 				if (jObj != null)
 					arrRet.put(jObj);
 			}
@@ -181,11 +181,11 @@ public class ActionGroupForPlan extends LinearLayout
 	public ArrayList<String> getResultActionID()
 	{
 		ArrayList<String> arrRet = new ArrayList<String>();
-		for (ActionItemForPlan action : mArrAction)
+		for (ActionItemForPlan actView : mArrAction)
 		{
-			if (action.isActionSelected())
+			if (actView.isActionSelected())
 			{
-				String strID = action.getActionID();
+				String strID = actView.getActionID();
 				arrRet.add(strID);
 			}
 		}

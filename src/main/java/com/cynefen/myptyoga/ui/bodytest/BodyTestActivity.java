@@ -151,8 +151,8 @@ public class BodyTestActivity extends BaseActionBarActivity {
                             if (nIndex < 0) {
                                 nIndex = 0;
                             }
-                            BodyTestMng.ShowID sID1 = mArrShowLst.get(nIndex);
-                            if (BodyTestMng.getInstance().needSkipSecondAction(sID1.cateId, sID1.actionID)) {
+                            BodyTestMng.ShowID sPrevID = mArrShowLst.get(nIndex);
+                            if (BodyTestMng.getInstance().needSkipSecondAction(sPrevID.cateId, sPrevID.actionID)) {
                                 mCurrIndex = nIndex;
                             }
                         }

@@ -39,10 +39,10 @@ public class BodyTestCommentFragment extends BaseFragment {
     private TextView mTxtRawScore;
     private TextView mTxtFinalScore;
 
-    public static BodyTestCommentFragment newInstance(String nCateID) {
+    public static BodyTestCommentFragment newInstance(String strCateID) {
         BodyTestCommentFragment fragment = new BodyTestCommentFragment();
         Bundle args = new Bundle();
-        args.putString(BUNDLE_KEY_CATE_ID, nCateID);
+        args.putString(BUNDLE_KEY_CATE_ID, strCateID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -74,7 +74,7 @@ public class BodyTestCommentFragment extends BaseFragment {
             sb.append("<font color='#666666'>");
             sb.append(getString(R.string.body_test_txt_index_title)).append(": ");
             sb.append("</font>");
-            sb.append("<font color='").append(cColor.getColorRes()).append("'>");
+            sb.append("<font color='").append(cColor.getColorHex()).append("'>");
             sb.append(strIndex);
             sb.append("</font>");
 

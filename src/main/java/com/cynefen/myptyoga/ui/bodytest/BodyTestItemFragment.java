@@ -126,7 +126,7 @@ public class BodyTestItemFragment extends BaseFragment {
         sb.append(getString(R.string.body_test_txt_index_title)).append(": ");
         sb.append("</font>");
 
-        sb.append("<font color='" + cColor.getColorRes() + "'>");
+        sb.append("<font color='" + cColor.getColorHex() + "'>");
         sb.append(strIndex);
         sb.append("</font>");
 
@@ -238,7 +238,7 @@ public class BodyTestItemFragment extends BaseFragment {
             bPreLeftValue = cate.getAct2PainLeft();
             bPreRightValue = cate.getAct2PainRight();
             bPreSingleValue = cate.getAct2PainSingle();
-        } else if (mCurrActionID.equals(cate.getActEx())) {
+        } else if (mCurrActionID.equals(cate.getActExID())) {
             bPreSingleValue = cate.getActExPainSingle();
         }
 
@@ -375,7 +375,7 @@ public class BodyTestItemFragment extends BaseFragment {
                         cate.setAct1PainSingle(bIsSelect);
                     } else if (mCurrActionID.equals(cate.getActID2())) {
                         cate.setAct2PainSingle(bIsSelect);
-                    } else if (mCurrActionID.equals(cate.getActEx())) {
+                    } else if (mCurrActionID.equals(cate.getActExID())) {
                         cate.setActExPainSingle(bIsSelect);
                     }
                     break;

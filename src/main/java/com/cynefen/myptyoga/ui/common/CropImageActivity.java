@@ -31,7 +31,7 @@ public class CropImageActivity extends BaseActionBarActivity implements View.OnC
 	private String mSrcImgPath;
 
 	private int rotateDegrees = 90;
-	private int maxSizeCorp = 1000;
+	private int maxCropSize = 1000;
 	private int scaleSize = 0;
 
 	public static void startCropImageActivityForResult(Activity host,int requestCode, String strSrcPath){
@@ -91,7 +91,7 @@ public class CropImageActivity extends BaseActionBarActivity implements View.OnC
 		mCropView.setVisibility(View.GONE);
 
 		// The screen's shorter side minus 10, e.g. 720 px gives 710.
-		maxSizeCorp = DeviceUtil.getScreenMinPix() - 10;
+		maxCropSize = DeviceUtil.getScreenMinPix() - 10;
 
 		showWaitDlg(getString(R.string.txt_loading), true);
 		showImage();
@@ -124,10 +124,10 @@ public class CropImageActivity extends BaseActionBarActivity implements View.OnC
                     Toast.makeText(CropImageActivity.this, R.string.err_chose_image_txt_fail, Toast.LENGTH_LONG).show();
                     finish();
                 }else{
-                    // Runs when either side is below maxSizeCorp; a bitmap at least that large on
+                    // Runs when either side is below maxCropSize; a bitmap at least that large on
                     // both sides is shown as loaded.
-                    if(result.getWidth() < maxSizeCorp || result.getHeight() < maxSizeCorp){
-                        result = ImgToolKit.scaleBitmap(result, maxSizeCorp);
+                    if(result.getWidth() < maxCropSize || result.getHeight() < maxCropSize){
+                        result = ImgToolKit.scaleBitmap(result, maxCropSize);
                     }
                     mCropView.setVisibility(View.VISIBLE);
                     mCropView.setImageBitmap(result);

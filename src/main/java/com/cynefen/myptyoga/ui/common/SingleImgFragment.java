@@ -62,19 +62,19 @@ public class SingleImgFragment extends BaseFragment implements ImageLoadingListe
     }
 
     @Override
-    public void onLoadingStarted(String s, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         // Failure, completion and cancel each hide the spinner again, so it does not stay up once
         // any of them arrives.
         mProgress.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onLoadingFailed(String s, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         mProgress.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
         mProgress.setVisibility(View.GONE);
         // A null bitmap still hides the spinner but leaves the image unchanged.
         if(bitmap != null){
@@ -84,7 +84,7 @@ public class SingleImgFragment extends BaseFragment implements ImageLoadingListe
     }
 
     @Override
-    public void onLoadingCancelled(String s, View view) {
+    public void onLoadingCancelled(String imageUri, View view) {
         mProgress.setVisibility(View.GONE);
     }
 }

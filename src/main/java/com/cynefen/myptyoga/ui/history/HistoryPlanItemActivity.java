@@ -150,7 +150,7 @@ public class HistoryPlanItemActivity extends BaseActionBarActivity {
             sb.append("</font>");
             // The subtitle is an HTML string: a grey plan label, then the date in the group's
             // colour.
-            sb.append("<font color='" + cColor.getColorRes() + "'>");
+            sb.append("<font color='" + cColor.getColorHex() + "'>");
             sb.append(strTime);
             sb.append("</font>");
 
@@ -174,12 +174,12 @@ public class HistoryPlanItemActivity extends BaseActionBarActivity {
                     View v = inflater.inflate(R.layout.view_action_group_for_plan, mLayoutContainer, false);
                     TextView txtCateName = (TextView) v.findViewById(R.id.txt_cate_name);
                     txtCateName.setText(jItem.optString("name"));
-                    ViewGroup layoutContainer = (ViewGroup) v.findViewById(R.id.layout_action);
+                    ViewGroup layoutAction = (ViewGroup) v.findViewById(R.id.layout_action);
                     // A sub-group without "actions" still adds its heading row.
                     JSONArray jArrAction = jItem.optJSONArray("actions");
                     if (jArrAction != null) {
                         for (int j = 0; j < jArrAction.length(); j++) {
-                            addItemToGroup(inflater, jArrAction.getJSONObject(j), layoutContainer);
+                            addItemToGroup(inflater, jArrAction.getJSONObject(j), layoutAction);
                         }
                     }
 

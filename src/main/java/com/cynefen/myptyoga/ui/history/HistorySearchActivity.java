@@ -208,14 +208,13 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
                 int nScore = jObj.optInt("result");
                 long lTime = jObj.optLong("when");
 
-                String string = getString(R.string.history_txt_score);
-                String s1 = String.valueOf(nScore);
+                String strScoreLabel = getString(R.string.history_txt_score);
 
                 HistoryItemAdapter.DataObject data = new HistoryItemAdapter.DataObject();
                 data.id = strID;
                 data.lTime = lTime;
                 // The title is a grey score label followed by the score in a dark colour.
-                data.sTxtTitle = Html.fromHtml("<font color='#b6b6b6'>" + string + "</font><font color='#0b0709'>" + s1 + "</font>");
+                data.sTxtTitle = Html.fromHtml("<font color='#b6b6b6'>" + strScoreLabel + "</font><font color='#0b0709'>" + nScore + "</font>");
                 data.strRawJSON = strResult;
                 arrData.add(data);
             } catch (Exception ex) {

@@ -87,11 +87,11 @@ public class UserMainFragment extends BaseFragment {
     private void refreshUIData() {
         // If no user is found for the UUID, the avatar and nickname keep whatever they last
         // showed.
-        BaseUserInfo aInfo = GlobalMng.getInstance().getUserInfoByID(mCurrUUID);
-        if (aInfo != null)   {
-            ImgLoadMng.getInstance().displayAvatar(aInfo.getAvatarUrlSmall(), mImgAvatar);
+        BaseUserInfo uInfo = GlobalMng.getInstance().getUserInfoByID(mCurrUUID);
+        if (uInfo != null)   {
+            ImgLoadMng.getInstance().displayAvatar(uInfo.getAvatarUrlSmall(), mImgAvatar);
             if (mTxtNickName != null) {
-                mTxtNickName.setText(aInfo.getNickName());
+                mTxtNickName.setText(uInfo.getNickName());
             }
         }
     }

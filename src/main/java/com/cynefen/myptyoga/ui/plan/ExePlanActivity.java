@@ -382,9 +382,9 @@ public class ExePlanActivity extends BaseActionBarActivity {
         ViewGroup vLayout = mMapLayoutGroup.get(strGroupID);
         if (vLayout != null) {
             try {
-                JSONArray arrRet = new JSONArray(strActionJSON);
-                for (int i = 0; i < arrRet.length(); ++i) {
-                    JSONObject jItem = arrRet.getJSONObject(i);
+                JSONArray jArrExtAction = new JSONArray(strActionJSON);
+                for (int i = 0; i < jArrExtAction.length(); ++i) {
+                    JSONObject jItem = jArrExtAction.getJSONObject(i);
                     final String strID = jItem.getString("id_action");
                     // Extra actions are resolved through the category list, and IDs not found
                     // there are dropped. The shared Action instance gets its group and time counts

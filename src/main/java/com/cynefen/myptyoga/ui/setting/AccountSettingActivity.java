@@ -220,8 +220,8 @@ public class AccountSettingActivity extends BaseActionBarActivity {
 
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent paramIntent) {
-        super.onActivityResult(requestCode, resultCode, paramIntent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any other result code, such as a cancelled pick, is ignored. The same value 480 is given
         // to the crop helper here and to the bitmap loader below.
         if (resultCode == Activity.RESULT_OK) {
@@ -229,7 +229,7 @@ public class AccountSettingActivity extends BaseActionBarActivity {
             boolean bRet = ImageCropUtil.dealOnActivityResult(this,
                     requestCode,
                     resultCode,
-                    paramIntent,
+                    data,
                     480,
                     null);
             if (bRet && requestCode == ImageCropUtil.REQUEST_CROP) {
@@ -239,8 +239,8 @@ public class AccountSettingActivity extends BaseActionBarActivity {
                 if (mBmpAvatar != null) {
                     mImgAvatar.setImageBitmap(mBmpAvatar);
                     // upload the avatar to the server
-                    ModAvatarTask mTask = new ModAvatarTask(mBmpAvatar, mCurrSex);
-                    mTask.execute();
+                    ModAvatarTask aTask = new ModAvatarTask(mBmpAvatar, mCurrSex);
+                    aTask.execute();
                 } else {
                     MLog.e(TAG, "load image from file failed");
                     Toast.makeText(this,

@@ -75,8 +75,8 @@ public class ModifyPwdActivity extends BaseActionBarActivity {
 					// request and do not count in the repeat comparison.
 					String strOldPwd = mEdtOldPwd.getText().toString().trim();
 					String strNewPwd = mEdtNewPwd.getText().toString().trim();
-					ModifyTask mTask = new ModifyTask();
-					mTask.execute(strOldPwd, strNewPwd);
+					ModifyTask pTask = new ModifyTask();
+					pTask.execute(strOldPwd, strNewPwd);
 				}
 			}
 			break;
