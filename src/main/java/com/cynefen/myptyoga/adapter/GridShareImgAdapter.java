@@ -70,8 +70,7 @@ public class GridShareImgAdapter extends BaseArrayListAdapter<String> implements
 
 		case R.id.btn_delete:
 			String strImgPath = (String) v.getTag();
-			GEvent.DelImage event = new GEvent.DelImage(strImgPath);
-			EventBus.getDefault().post(event);
+			EventBus.getDefault().post(new GEvent.DelImage(strImgPath));
 			break;
 
 		default:

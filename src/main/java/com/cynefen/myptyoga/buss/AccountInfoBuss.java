@@ -148,8 +148,7 @@ public class AccountInfoBuss extends BaseBuss
                         MemberInfo mInfo = MemberInfo.fromJSON(jItem);
                         if (mInfo != null)
                         {
-                            boolean bRet = SysDBHelper.getInstance().replaceMemberInfo(mInfo);
-                            if (bRet)
+                            if (SysDBHelper.getInstance().replaceMemberInfo(mInfo))
                             {
                                 list.add(mInfo);
                             }

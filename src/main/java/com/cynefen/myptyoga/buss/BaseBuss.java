@@ -191,8 +191,7 @@ public class BaseBuss
         {
             for (Pair<String, String> item : lstForm)
             {
-                String strValue = item.second;
-                builder.add(item.first, excludeNullString(strValue));
+                builder.add(item.first, excludeNullString(item.second));
             }
         }
         else

@@ -127,8 +127,7 @@ public class PlanBuss extends BaseBuss {
             if (nRetCode == 200) {
                 String strResult = jObj.optString("result");
 
-                boolean flag = TrainingMng.getInstance().parsePlanInfoFromJSON(strResult);
-                if (!flag) {
+                if (!TrainingMng.getInstance().parsePlanInfoFromJSON(strResult)) {
                     MLog.e(TAG, "newPlan: ret data can't be parse : " + strResult);
                 }
             } else {
@@ -163,8 +162,7 @@ public class PlanBuss extends BaseBuss {
 
             if (nRetCode == 200) {
                 String strResult = jObj.optString("result");
-                boolean flag = TrainingMng.getInstance().parsePlanInfoFromJSON(strResult);
-                if (!flag) {
+                if (!TrainingMng.getInstance().parsePlanInfoFromJSON(strResult)) {
                     MLog.e(TAG, "deletePlan: ret data can't be parse : " + strResult);
                 }
             } else {
@@ -235,8 +233,7 @@ public class PlanBuss extends BaseBuss {
 
             if (nRetCode == 200) {
                 String strResult = jObj.optString("result");
-                boolean flag = TrainingMng.getInstance().parsePlanInfoFromJSON(strResult);
-                if (!flag) {
+                if (!TrainingMng.getInstance().parsePlanInfoFromJSON(strResult)) {
                     MLog.e(TAG, "createAutoPlan: ret data can't be parse : " + strResult);
                 }
             } else {
@@ -279,8 +276,7 @@ public class PlanBuss extends BaseBuss {
                 } else {
                     String strResult = jResult.optString("plans");
 
-                    boolean flag = TrainingMng.getInstance().parsePlanInfoFromJSON(strResult);
-                    if (!flag) {
+                    if (!TrainingMng.getInstance().parsePlanInfoFromJSON(strResult)) {
                         MLog.e(TAG, "postExecuteResult: ret data can't be parse : " + strResult);
                     }
 

@@ -415,8 +415,7 @@ public class SysDBHelper {
             // read so far are returned.
             c = db.query(TABLE_MEMBER, null, null, null, null, null, null);
             while (c.moveToNext()) {
-                MemberInfo m = getMemberInfoFromCursor(c);
-                arrMember.add(m);
+                arrMember.add(getMemberInfoFromCursor(c));
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.toString());

@@ -37,9 +37,8 @@ public class GlobalMng {
             if (!accountInfo.getID().equals(strUUID)) {
                 // 如果，不是当前账户本人信息
                 // 从好友信息搜索
-                MemberInfo mInfo = accountInfo
+                baseInfo = accountInfo
                         .getMemberInfoByID(strUUID);
-                baseInfo = mInfo;
             } else {
                 baseInfo = accountInfo;
             }
@@ -67,8 +66,7 @@ public class GlobalMng {
     }
 
     public void startCountDownForVerifyBtn() {
-        long lCurrTime = System.currentTimeMillis();
-        mGetVerifyStartTime = lCurrTime;
+        mGetVerifyStartTime = System.currentTimeMillis();
 
         // Runs 120000 ms and ticks every 1000 ms, matching the 120 s check in
         // isCountDownForVerifyBtnEnd.

@@ -208,8 +208,7 @@ public class ImgLoadMng {
 
 		@Override
 		public String generate(String imageUri) {
-			String strFName = Utils.getMD5OfString(imageUri);
-			return strFName;
+			return Utils.getMD5OfString(imageUri);
 		}
 	}
 

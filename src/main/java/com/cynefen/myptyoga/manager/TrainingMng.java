@@ -31,12 +31,10 @@ public class TrainingMng {
      * writes the same text back.
      */
     public boolean loadTempPlanInfo() {
-        boolean bRet = true;
         String strPlanInfo = ConfigMng.getInstance().loadStringKey(
                 ConfigMng.KEY_TRAINING_INFO, "");
         if (TextUtils.isEmpty(strPlanInfo)) return false;
-        bRet = parsePlanInfoFromJSON(strPlanInfo);
-        return bRet;
+        return parsePlanInfoFromJSON(strPlanInfo);
     }
 
     public void addOneTrainPlan(TrainPlan plan) {

@@ -104,8 +104,7 @@ public class AccountInfo extends BaseUserInfo {
 	}
 	
 	public ArrayList<MemberInfo> getAllMember() {
-		ArrayList<MemberInfo> arrMember = new ArrayList<MemberInfo>(mMapMember.values());
-		return arrMember;
+		return new ArrayList<MemberInfo>(mMapMember.values());
 	}
 	
 	/**

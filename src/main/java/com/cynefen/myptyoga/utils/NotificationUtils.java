@@ -182,7 +182,7 @@ public class NotificationUtils {
 			// ms, buzz 400 ms, twice. The -1 means no repeat.
 			int nCount = 2 * nRepeat;
 			long[] pattern = new long[nCount]; // OFF/ON/OFF/ON...
-			for (int i = 0; i < (int) (pattern.length / 2); i++) {
+			for (int i = 0; i < pattern.length / 2; i++) {
 				pattern[2 * i] = 300;
 				pattern[2 * i + 1] = 400;
 			}

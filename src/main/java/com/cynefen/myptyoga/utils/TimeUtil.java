@@ -15,7 +15,7 @@ public class TimeUtil {
 	public static final long FIVE_MIN = (long) 5 * 60 * 1000;
 	public static final long ONE_HOUR = (long) 60 * 60 * 1000;
 	public static final long ONE_DAY = (long) 24 * 60 * 60 * 1000;
-	public static final long ONE_WEEK = (long) ONE_DAY * 7;
+	public static final long ONE_WEEK = ONE_DAY * 7;
 
 	/**
 	 * Unix time is in seconds; the conversions divide or multiply by 1000, and division truncates,

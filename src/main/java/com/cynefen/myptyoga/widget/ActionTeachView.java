@@ -66,7 +66,7 @@ public class ActionTeachView extends LinearLayout implements View.OnClickListene
             mTxtActionName = (TextView) v.findViewById(R.id.txt_item_name);
             mPagerImg = (MyViewPager) v.findViewById(R.id.pager_img);
             mPagerIndicator = (CirclePageIndicator) v.findViewById(R.id.pager_indicator);
-            mLayoutVideo = (View) v.findViewById(R.id.layout_video);
+            mLayoutVideo = v.findViewById(R.id.layout_video);
             mImgVideoThumb = (ImageView) v.findViewById(R.id.img_preview);
             v.findViewById(R.id.btn_video_show).setOnClickListener(this);
             v.findViewById(R.id.btn_preview).setOnClickListener(this);
@@ -152,7 +152,7 @@ public class ActionTeachView extends LinearLayout implements View.OnClickListene
             img.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             img.setAdjustViewBounds(true);
-            imgURL = (String) this.getArguments().getString("IMG_URL");
+            imgURL = this.getArguments().getString("IMG_URL");
             ImgLoadMng.getInstance().displayImg(imgURL, img);
             final int nPos = this.getArguments().getInt("IMG_INDEX");
             final ArrayList<String> imgArr = this.getArguments()

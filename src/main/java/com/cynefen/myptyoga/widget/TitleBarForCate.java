@@ -37,7 +37,7 @@ public class TitleBarForCate extends FrameLayout {
     private void initView(Context c) {
         View v = View.inflate(c, R.layout.view_title_bar_for_cate, this);
         if (!this.isInEditMode()) {
-            mViewLine = (View) v.findViewById(R.id.view_color_line);
+            mViewLine = v.findViewById(R.id.view_color_line);
             mTxtTitle = (TextView) v.findViewById(R.id.txt_title);
             mTxtTitleSub = (TextView) v.findViewById(R.id.txt_sub_title);
             // The subtitle stays hidden until setSubTitle is called.

@@ -271,8 +271,6 @@ public class AlarmActivity extends BaseActionBarActivity {
 			break;
 			
 		case R.id.btn_time: // 设置时间
-			int hourOfDay = mTimeHour;
-			int minute = mTimeMin;
 			// Opens at the current values, 0:00 before any data is loaded; the last argument
 			// selects 24-hour mode.
 			TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
@@ -281,7 +279,7 @@ public class AlarmActivity extends BaseActionBarActivity {
 				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 					setTime(hourOfDay, minute);
 				}
-			}, hourOfDay, minute, true);
+			}, mTimeHour, mTimeMin, true);
 			timePickerDialog.show();
 			break;
 			
@@ -327,8 +325,7 @@ public class AlarmActivity extends BaseActionBarActivity {
 				}
 				
 				// Missing "minsbefore" yields 0.
-				int nBefore = jObj.optInt("minsbefore");
-				mBeforeMin = nBefore;
+				mBeforeMin = jObj.optInt("minsbefore");
 				setBeforeTime(mBeforeMin);
 				
 			} catch (JSONException e) {

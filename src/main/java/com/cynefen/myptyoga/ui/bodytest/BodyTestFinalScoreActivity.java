@@ -288,8 +288,7 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
 
         @Override
         protected Integer doInBackground(String... params) {
-            int ret = BodyTestBuss.postBodyTestComment(mCurrResult.id, mEdtMyFeel.getText().toString(), mEdtTrainerComment.getText().toString());
-            return ret;
+            return BodyTestBuss.postBodyTestComment(mCurrResult.id, mEdtMyFeel.getText().toString(), mEdtTrainerComment.getText().toString());
         }
 
         @Override

@@ -316,8 +316,7 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
             String strUUID = params[0];
             String strStart = params[1];
             String strEnd = params[2];
-            ArrayList<String> ret = HistoryBuss.searchBodyTestResult(strUUID, strStart, strEnd);
-            return ret;
+            return HistoryBuss.searchBodyTestResult(strUUID, strStart, strEnd);
         }
 
         @Override
@@ -359,8 +358,7 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
             String strUUID = params[0];
             String strStart = params[1];
             String strEnd = params[2];
-            ArrayList<String> ret = HistoryBuss.searchPlanResult(strUUID, strStart, strEnd);
-            return ret;
+            return HistoryBuss.searchPlanResult(strUUID, strStart, strEnd);
         }
 
         @Override
@@ -399,8 +397,7 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
             String strUUID = params[0];
             String strStart = params[1];
             String strEnd = params[2];
-            ArrayList<String> ret = HistoryBuss.searchTrainingResult(strUUID, strStart, strEnd);
-            return ret;
+            return HistoryBuss.searchTrainingResult(strUUID, strStart, strEnd);
         }
 
         @Override
@@ -438,8 +435,7 @@ public class HistorySearchActivity extends BaseActionBarActivity implements Adap
         protected String doInBackground(String... params) {
             String strUUID = params[0];
             String strID = params[1];
-            String ret = HistoryBuss.getBodyTestResultDetail(strUUID, strID);
-            return ret;
+            return HistoryBuss.getBodyTestResultDetail(strUUID, strID);
         }
 
         @Override

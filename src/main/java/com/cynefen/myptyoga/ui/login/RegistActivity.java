@@ -292,12 +292,8 @@ public class RegistActivity extends BaseActionBarActivity {
     private class VerifyCodeTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean bReturn = false;
-            
             String strPhone = params[0];
-            bReturn = LoginAndRegistBuss.phoneActivate(strPhone);
-            
-            return bReturn;
+            return LoginAndRegistBuss.phoneActivate(strPhone);
         }
         
         @Override
@@ -346,17 +342,13 @@ public class RegistActivity extends BaseActionBarActivity {
         
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean bReturn = false;
-            
             // The avatar is uploaded before the account call so its URL can be passed to
             // registAccount.
             String strAvatarUrl = ImgBuss.uploadImg(mBmpAvatar, true);
             MLog.d(TAG, "avatar url: " + strAvatarUrl);
             
-            bReturn = LoginAndRegistBuss.registAccount(mTPhone, mTVerify, mTPwd, 
+            return LoginAndRegistBuss.registAccount(mTPhone, mTVerify, mTPwd, 
                     mTNickName, mTSex, mEmail, strAvatarUrl, mIMEI, mCity);
-            
-            return bReturn;
         }
         
         @Override

@@ -176,11 +176,7 @@ public class MainActivity extends BaseActionBarActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean bReturn = false;
-            
-            bReturn = AccountInfoBuss.getMyInfo();
-            
-            return bReturn;
+            return AccountInfoBuss.getMyInfo();
         }
         
         @Override

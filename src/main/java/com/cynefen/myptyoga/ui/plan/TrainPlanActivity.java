@@ -209,8 +209,7 @@ public class TrainPlanActivity extends BaseActionBarActivity {
         protected Boolean doInBackground(String... params) {
             // The UUID is expected as the only argument, and execute without one fails here.
             String strUUID = params[0];
-            boolean ret = PlanBuss.getPlanList(strUUID);
-            return ret;
+            return PlanBuss.getPlanList(strUUID);
         }
 
         @Override
@@ -240,8 +239,7 @@ public class TrainPlanActivity extends BaseActionBarActivity {
         @Override
         protected Boolean doInBackground(String... params) {
             String strPlanID = params[0];
-            boolean ret = PlanBuss.deletePlan(strPlanID);
-            return ret;
+            return PlanBuss.deletePlan(strPlanID);
         }
 
         @Override
@@ -328,8 +326,7 @@ public class TrainPlanActivity extends BaseActionBarActivity {
         @Override
         protected String doInBackground(String... params) {
             String strUUID = params[0];
-            String ret = PlanBuss.getActionData(strUUID);
-            return ret;
+            return PlanBuss.getActionData(strUUID);
         }
 
         @Override

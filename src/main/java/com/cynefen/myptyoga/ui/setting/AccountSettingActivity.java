@@ -396,8 +396,7 @@ public class AccountSettingActivity extends BaseActionBarActivity {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            boolean bRet = AccountInfoBuss.modAccountInfo("", mTSex, mTEmail, "");
-            return bRet;
+            return AccountInfoBuss.modAccountInfo("", mTSex, mTEmail, "");
         }
 
         @Override
@@ -440,9 +439,8 @@ public class AccountSettingActivity extends BaseActionBarActivity {
                 return false;
             }
 
-            boolean bRet = AccountInfoBuss.modAccountInfo("", mTSex,
+            return AccountInfoBuss.modAccountInfo("", mTSex,
                     "", strAvatarUrl);
-            return bRet;
         }
 
         @Override

@@ -163,10 +163,8 @@ public class BindNewPhoneActivity extends BaseActionBarActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean bRet = false;
 			String strPhone = params[0];
-			bRet = LoginAndRegistBuss.phoneActivate(strPhone);
-			return bRet;
+			return LoginAndRegistBuss.phoneActivate(strPhone);
 		}
 
 		@Override
@@ -197,12 +195,10 @@ public class BindNewPhoneActivity extends BaseActionBarActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean bRet = false;
 			String strOldPwd = params[0];
 			String strVCode = params[1];
 			String strMobile = params[2];
-			bRet = AccountInfoBuss.bindNewPhone(strOldPwd, strVCode, strMobile);
-			return bRet;
+			return AccountInfoBuss.bindNewPhone(strOldPwd, strVCode, strMobile);
 		}
 
 		@Override

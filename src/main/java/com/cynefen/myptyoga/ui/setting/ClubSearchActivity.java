@@ -123,8 +123,7 @@ public class ClubSearchActivity extends BaseActionBarActivity {
 		@Override
 		protected ArrayList<ClubInfo> doInBackground(String... params) {
 			String strFilter = params[0];
-			ArrayList<ClubInfo> lstClu = ClubBuss.searchClub(strFilter);
-			return lstClu;
+			return ClubBuss.searchClub(strFilter);
 		}
 
 		@Override
@@ -156,10 +155,8 @@ public class ClubSearchActivity extends BaseActionBarActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean bRet = false;
 			String strClubID = params[0];
-			bRet = ClubBuss.joinClub(strClubID);
-			return bRet;
+			return ClubBuss.joinClub(strClubID);
 		}
 
 		@Override

@@ -155,9 +155,7 @@ public class EmailSettingActivity extends BaseActionBarActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean bRet = false;
-			bRet = AccountInfoBuss.modAccountInfo("", mTSex, mTEmail, "");
-			return bRet;
+			return AccountInfoBuss.modAccountInfo("", mTSex, mTEmail, "");
 		}
 
 		@Override

@@ -132,11 +132,9 @@ public class ModifyPwdActivity extends BaseActionBarActivity {
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			boolean bRet = false;
 			String strOldPwd = params[0];
 			String strNewPwd = params[1];
-			bRet = AccountInfoBuss.changePwd(strOldPwd, strNewPwd);
-			return bRet;
+			return AccountInfoBuss.changePwd(strOldPwd, strNewPwd);
 		}
 
 		@Override

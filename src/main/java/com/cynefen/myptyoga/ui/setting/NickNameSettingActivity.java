@@ -174,8 +174,7 @@ public class NickNameSettingActivity extends BaseActionBarActivity {
         protected Boolean doInBackground(String... params) {
             // Only the nickname and sex carry values here; the last two arguments are passed as
             // empty strings.
-            boolean bRet = AccountInfoBuss.modAccountInfo(mTNickName, mTSex, "", "");
-            return bRet;
+            return AccountInfoBuss.modAccountInfo(mTNickName, mTSex, "", "");
         }
 
         @Override
