@@ -162,10 +162,9 @@ public class SysDBHelper {
             // The query is limited to one row. If several accounts still carry the flag, which one
             // comes back is not specified, since there is no ORDER BY.
             c = db.query(TABLE_ACCOUNT, null, strWhere, null, null, null, null, "1");
-            while (c.moveToNext()) {
+            if (c.moveToNext()) {
                 accountInfo = new AccountInfo();
                 fillAccountInfoFromCursor(accountInfo, c);
-                break;
             }
         } catch (Exception ex) {
             MLog.e(TAG, ex.toString());
@@ -194,11 +193,10 @@ public class SysDBHelper {
 
             // This returns the most recently written account whether or not it is flagged as
             // logged in. It returns null when the table is empty.
-            c = db.query(TABLE_ACCOUNT, null, null, null, null, null, ACCOUNT_COL_LAST_MODIFY_TIME + " DESC", String.valueOf(1));
-            while (c.moveToNext()) {
+            c = db.query(TABLE_ACCOUNT, null, null, null, null, null, ACCOUNT_COL_LAST_MODIFY_TIME + " DESC", "1");
+            if (c.moveToNext()) {
                 accountInfo = new AccountInfo();
                 fillAccountInfoFromCursor(accountInfo, c);
-                break;
             }
         } catch (Exception ex) {
             MLog.e(TAG, ex.toString());
@@ -282,7 +280,7 @@ public class SysDBHelper {
         cValues.put(ACCOUNT_COL_IS_LAST_LOGIN, 0);
         // Returns the number of rows whose flag went from 1 to 0. That is 0 when nobody was
         // flagged.
-        return db.update(TABLE_ACCOUNT, cValues, ACCOUNT_COL_IS_LAST_LOGIN + "=?", new String[]{String.valueOf(1)});
+        return db.update(TABLE_ACCOUNT, cValues, ACCOUNT_COL_IS_LAST_LOGIN + "=?", new String[]{"1"});
     }
 
     private ContentValues getAccountInfoContentValues(AccountInfo aInfo) {

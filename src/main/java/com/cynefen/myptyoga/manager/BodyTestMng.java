@@ -309,7 +309,7 @@ public class BodyTestMng {
 				// the index key is missing or not a number, the exception path returns 0 but those
 				// restored values stay in place.
 				String strIndex = SysDBHelper.getInstance().getSettingStringValue(strUUID, "key_body_test_curr_index");
-				return Integer.valueOf(strIndex).intValue();
+				return Integer.parseInt(strIndex);
 			} catch (Exception ex) {
 				MLog.e(TAG, "loadTempBodyTestResult: " + ex.toString());
 				return 0;

@@ -103,7 +103,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
      * a subclass can tell which dialog answered.
      */
     public void showSimpleAlertDlg(final int nTag, String strTitle, String strMsg, String strPositiv, String strNegative) {
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(strTitle);
         builder.setMessage(strMsg);
         if (!TextUtils.isEmpty(strPositiv)) {
@@ -135,7 +135,7 @@ public abstract class BaseActionBarActivity extends AppCompatActivity implements
             }
         });
 
-        android.app.AlertDialog dlg = builder.create();
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 

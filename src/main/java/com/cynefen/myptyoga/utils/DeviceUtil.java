@@ -23,7 +23,7 @@ public class DeviceUtil {
         // Returns null when external storage is not mounted, so callers must handle null before
         // building paths from it.
         boolean sdCardExist = Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED);
+                Environment.MEDIA_MOUNTED);
         if (sdCardExist) {
             return Environment.getExternalStorageDirectory().toString();
         } else {
@@ -115,7 +115,7 @@ public class DeviceUtil {
 	}
     
     public static String getRegion(){
-    	return Locale.getDefault().getCountry().toString();
+    	return Locale.getDefault().getCountry();
     }
 	
     

@@ -58,6 +58,6 @@ public class PinyinComparator implements Comparator<PinyinSortAble> {
 			}
 		}
 		return cPYFirst;
-	};
+	}
 
 }

@@ -122,7 +122,7 @@ public class ActionTeachView extends LinearLayout implements View.OnClickListene
         boolean bNoHttp = true;
         String strScheme = strURL.startsWith("https://") ? "https://" : "http://";
         if (strURL.startsWith(strScheme)) {
-            strRet = strURL.subSequence(strScheme.length(), strURL.length()).toString();
+            strRet = strURL.substring(strScheme.length());
             bNoHttp = false;
         }
         // split drops trailing empty parts, so a trailing slash in the input does not come back.

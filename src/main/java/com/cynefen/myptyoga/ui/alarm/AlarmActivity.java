@@ -319,8 +319,8 @@ public class AlarmActivity extends BaseActionBarActivity {
 				String[] arrTime = Utils.optJSONString(jObj, "time", "").split(":");
 				// The time is applied only when it has exactly two parts, as in "7:30".
 				if ((arrTime != null) && (arrTime.length == 2)) {
-					int nHour = Integer.valueOf(arrTime[0]);
-					int nMin = Integer.valueOf(arrTime[1]);
+					int nHour = Integer.parseInt(arrTime[0]);
+					int nMin = Integer.parseInt(arrTime[1]);
 					setTime(nHour, nMin);
 				}
 				
@@ -396,7 +396,7 @@ public class AlarmActivity extends BaseActionBarActivity {
 			String strWeek = params[1];
 	        String strBefore = params[2];
 			// strBefore is always produced from an int in onClick, so it parses back.
-			return AlarmBuss.saveAlarm(strTime, strWeek, Integer.valueOf(strBefore));
+			return AlarmBuss.saveAlarm(strTime, strWeek, Integer.parseInt(strBefore));
 		}
     }
 

@@ -190,8 +190,8 @@ public class AlarmService extends Service {
                         String strTime = Utils.optJSONString(jObj, "time", "");
                         String[] arrTime = strTime.split(":");
                         if ((arrTime != null) && (arrTime.length == 2)) {
-            				int nHour = Integer.valueOf(arrTime[0]);
-            				int nMin = Integer.valueOf(arrTime[1]);
+            				int nHour = Integer.parseInt(arrTime[0]);
+            				int nMin = Integer.parseInt(arrTime[1]);
                         	
                 			int nBefore = jObj.optInt("minsbefore");
                 			
@@ -218,11 +218,7 @@ public class AlarmService extends Service {
                             	// nAlarmWeekDay是 [1 - 7]
                             	switch (nAlarmWeekDay) {
 								case Calendar.SUNDAY:
-									if(arrWeek[6].equals("1")){
-										todayNeedAlarm = true;
-									}else{
-										todayNeedAlarm = false;
-									}
+									todayNeedAlarm = arrWeek[6].equals("1");
 									break;
 								case Calendar.MONDAY:
 								case Calendar.TUESDAY:
@@ -230,11 +226,7 @@ public class AlarmService extends Service {
 								case Calendar.THURSDAY:
 								case Calendar.FRIDAY:
 								case Calendar.SATURDAY:
-									if(arrWeek[nAlarmWeekDay-2].equals("1")){
-										todayNeedAlarm = true;
-									}else{
-										todayNeedAlarm = false;
-									}
+									todayNeedAlarm = arrWeek[nAlarmWeekDay-2].equals("1");
 									break;
 								default:
 									break;

@@ -69,7 +69,7 @@ public class BodyTestCommentFragment extends BaseFragment {
             // Shifts the index to 1-based for display. A category at index 0 of 5 shows "1/5".
             int nCateIndex = BodyTestMng.getInstance().getIndexForCateID(cate.getID()) + 1;
             GConst.CATE_COLOR cColor = GConst.CATE_COLOR.getCateColorByType(cate.getColorType());
-            String strIndex = String.valueOf(nCateIndex) + "/" + String.valueOf(nCateCount);
+            String strIndex = nCateIndex + "/" + nCateCount;
             StringBuilder sb = new StringBuilder();
             sb.append("<font color='#666666'>");
             sb.append(getString(R.string.body_test_txt_index_title)).append(": ");

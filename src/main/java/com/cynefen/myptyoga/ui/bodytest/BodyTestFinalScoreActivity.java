@@ -84,11 +84,7 @@ public class BodyTestFinalScoreActivity  extends BaseActionBarActivity {
         // skips the rest of setup.
         BaseUserInfo uInfo = GlobalMng.getInstance().getUserInfoByID(mCurrUUID);
         if (uInfo != null) {
-            if (uInfo.isAccount()) {
-                mCurrIsAccount = true;
-            } else {
-                mCurrIsAccount = false;
-            }
+            mCurrIsAccount = uInfo.isAccount();
         } else {
             MLog.e(TAG, "no user found for UUID: " + mCurrUUID);
             Toast.makeText(this, R.string.err_msg_no_user_info_found, Toast.LENGTH_SHORT).show();

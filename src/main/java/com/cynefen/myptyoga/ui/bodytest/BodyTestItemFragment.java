@@ -118,8 +118,7 @@ public class BodyTestItemFragment extends BaseFragment {
         // Shown one-based: index 2 among 5 categories gives "3/5".
         int nCateIndex = BodyTestMng.getInstance().getIndexForCateID(cate.getID()) + 1;
         GConst.CATE_COLOR cColor = GConst.CATE_COLOR.getCateColorByType(cate.getColorType());
-        String strIndex = new StringBuilder(String.valueOf(String.valueOf(nCateIndex))).append("/")
-                .append(String.valueOf(nCateCount)).toString();
+        String strIndex = nCateIndex + "/" + nCateCount;
 
         StringBuilder sb = new StringBuilder();
         sb.append("<font color='#666666'>");
@@ -314,12 +313,7 @@ public class BodyTestItemFragment extends BaseFragment {
             // Each click flips the view's selected state, then stores the new value on the side
             // that the view ID names.
             BodyTestCheckPoint checkPoint = (BodyTestCheckPoint) view.getTag();
-            boolean bIsSelect = true;
-            if (view.isSelected()) {
-                bIsSelect = false;
-            } else {
-                bIsSelect = true;
-            }
+            boolean bIsSelect = !view.isSelected();
 
             view.setSelected(bIsSelect);
 
@@ -344,12 +338,7 @@ public class BodyTestItemFragment extends BaseFragment {
         @Override
         public void onClick(View view) {
             BodyTestCate cate = (BodyTestCate) view.getTag();
-            boolean bIsSelect = true;
-            if (view.isSelected()) {
-                bIsSelect = false;
-            } else {
-                bIsSelect = true;
-            }
+            boolean bIsSelect = !view.isSelected();
 
             view.setSelected(bIsSelect);
 

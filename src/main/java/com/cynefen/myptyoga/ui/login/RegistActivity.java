@@ -383,7 +383,7 @@ public class RegistActivity extends BaseActionBarActivity {
                 mBtnGetVerify.setEnabled(true);
             } else {
                 mBtnGetVerify.setEnabled(false);
-                mBtnGetVerify.setText(getString(R.string.reg_btn_get_verify) + " " + String.valueOf(event.countDown) + "s");
+                mBtnGetVerify.setText(getString(R.string.reg_btn_get_verify) + " " + event.countDown + "s");
             }
         }
     }

@@ -229,10 +229,7 @@ public class BindNewPhoneActivity extends BaseActionBarActivity {
 				mBtnGetVerify.setEnabled(true);
 			}else {
 				mBtnGetVerify.setEnabled(false);
-				mBtnGetVerify.setText(new StringBuilder(getString(R.string.reg_btn_get_verify)).append(" ")
-						.append(String.valueOf(event.countDown))
-						.append("s")
-						.toString());
+				mBtnGetVerify.setText(getString(R.string.reg_btn_get_verify) + " " + event.countDown + "s");
 			}
 		}
 	}
