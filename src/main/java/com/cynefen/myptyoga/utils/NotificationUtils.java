@@ -91,12 +91,10 @@ public class NotificationUtils {
 			notification.ledARGB = 0xff0a9dda;
 			notification.ledOnMS = 800;
 			notification.ledOffMS = 1600;
-			/**
-			 * Notification flags: FLAG_SHOW_LIGHTS : LED lights start
-			 * FLAG_AUTO_CANCEL : on not set after the click, the notice will
-			 * disappear FLAG_INSISTENT : reissue the audio loop statement
-			 * FLAG_NO_CLEAR : cancel all notifications the prompt
-			 */
+			// Notification flags: FLAG_SHOW_LIGHTS turns the LED on. Not set here:
+			// FLAG_AUTO_CANCEL drops the notice when it is clicked, FLAG_INSISTENT
+			// repeats its sound until it is cancelled, and FLAG_NO_CLEAR keeps it
+			// through "clear all".
 			notification.flags = Notification.FLAG_SHOW_LIGHTS;
 			nm.notify(ID_NOTIFY_LED, notification);
 		}

@@ -179,8 +179,8 @@ public class ActionForBodyTestHistory extends LinearLayout
 			mTxtActionNameEx.setText(strActName);
 			
 			// The extra action has no checkpoint rows. Only its painActEx flag is shown.
-			View vActExDetaiEx = inflateDetailEx(jObj.optInt("painActEx") == 1);
-			mLayoutActionDetailEx.addView(vActExDetaiEx, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+			View vActExDetail = inflateDetailEx(jObj.optInt("painActEx") == 1);
+			mLayoutActionDetailEx.addView(vActExDetail, new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		}
 		else
 		{
